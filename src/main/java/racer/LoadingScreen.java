@@ -1,0 +1,111 @@
+package racer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class LoadingScreen extends BaseScreen {
+   private int progress = -1;
+   private int ticks;
+   private int result;
+   
+   private boolean finished;
+   private boolean loaded;
+   
+   public LoadingScreen () {
+      this.result = -1;
+   }
+   
+   public void drawStatus (Graphics g, int progress, int result) {
+      String s;
+      // Proportional face, small size; style 0 is plain and 1 is bold.
+      Font small = Font.getFont(64, 0, 8);
+      Font big = Font.getFont(64, 1, 8);
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, 96, 65);
+      g.setColor(0);
+      s = k.getString(59) + " " + k.formatTime(k.bestTimes[k.stage]);
+      if (k.selectedTrack == 0) {
+         g.setFont(small);
+         g.drawString(s, 48, 10, 17);
+         g.drawString(k.getString(76 + k.rankIndex[0]), 48, 32, 17);
+         g.setFont(big);
+         g.drawString(k.getString(29 + k.stage), 48, 0, 17);
+         g.drawString(k.getString(22), 48, 22, 17);
+         g.drawString(k.stage < 3 ? k.getString(28) : k.getString(27), 48, 44, 17);
+      } else {
+         g.setFont(small);
+         g.drawString(s, 48, 16, 17);
+         g.drawString(k.getString(76 + k.rankIndex[0]), 48, 40, 17);
+         g.setFont(big);
+         g.drawString(k.getString(29 + k.stage), 48, 6, 17);
+         g.drawString(k.getString(22), 48, 30, 17);
+      }
+      System.gc();
+   }
+   
+   public void paint (Graphics g) {
+      Font sf;
+      drawStatus(g, this.progress, this.result);
+      // On odd ticks the prompt is white on the white background, so it blinks.
+      if ((this.ticks & 1) == 1)
+         g.setColor(0xFFFFFF);
+      else
+         g.setColor(0);
+      sf = Font.getFont(64, 1, 8);
+      g.setFont(sf);
+      // Anchor 24 is TOP|RIGHT, so the prompt sits in the bottom-right corner.
+      g.drawString(k.getString(45), 96, 65 - sf.getHeight(), 24);
+   }
+
+   public void reset () {
+      this.progress = -1;
+      this.result = -1;
+      this.finished = false;
+   }
+   
+   public void enter () {
+   }
+   
+   public int run () {
+      this.result = 0;
+      repaint();
+      // A result of 0 from open returns 7 without loading.
+      this.result = k.tempLoader.open(k.trackFiles[k.stage]);
+      if (this.result == 0) {
+         return 7;
+      } else {
+         this.progress = 0;
+         repaint();
+         this.loaded = false;
+         // Repaints once per chunk until readNext returns 0 or less; serviceRepaints makes each
+         // frame show before the next read.
+         while (k.tempLoader.readNext() > 0) {
+            progress++;
+            repaint();
+            serviceRepaints();
+         }
+         // Cleared after loading, so keys pressed during the load do not skip the prompt.
+         this.finished = false;
+         this.loaded = true;
+         // Blink the prompt until a key is pressed.
+         try {
+            while (!this.finished) {
+               this.ticks++;
+               repaint();
+               serviceRepaints();
+               // Each tick lasts 100 ms. An exception ends the wait early.
+               Thread.sleep(100L);
+            }
+         } catch (Exception e) { }
+         System.gc();
+         return 3;
+      }
+   }
+
+   public void stop () {
+   }
+
+   protected void keyPressed(int key) {
+      this.finished = true;
+   }
+}

@@ -1,0 +1,57 @@
+package racer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows a system Form and returns the chosen code once any command fires.
+ */
+public class MenuScreen extends BaseScreen implements CommandListener {
+   Form menu;
+   int choice;
+   
+   public MenuScreen () {
+      this.choice = -1;
+   }
+   
+   public void reset () {
+      this.choice = -1;
+      // A fresh Form is built each time, so reset must run before run.
+      menu = new Form(k.getString(66));
+      menu.append(k.getString(67) + " " + k.getString(29 + k.stage) + "." + "\n" + k.getString(69) + " " + k.formatTime(k.bestTimes[k.stage]));
+      menu.addCommand(new Command(k.getString(45), Command.BACK, 0));
+      menu.setCommandListener(this);
+   }
+   
+   public void paint (Graphics g) {
+   }
+   
+   public void enter () {
+   }
+   
+   public int run () {
+      repaint();
+      k.display.setCurrent(menu);
+      if (k.musicOn)
+         k.longSound1.play(1);
+      // Busy-waits until commandAction or stop replaces the -1 sentinel.
+      while (this.choice == -1) {
+         try {
+            Thread.yield();
+         } catch (Exception e) { }
+      }
+      return this.choice;
+   }
+   
+   public void commandAction (Command c, Displayable d) {
+      // Every command gives the same result, whichever was pressed.
+      this.choice = k.selectedMode;
+   }
+   
+   public void stop () {
+      this.choice = 7;
+   }
+}

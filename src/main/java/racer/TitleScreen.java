@@ -1,0 +1,162 @@
+package racer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Title screen shown between races. run() blocks until result leaves -1; keyPressed sets 1 or 2,
+ * and stop() sets 7.
+ */
+public class TitleScreen extends BaseScreen {
+
+    /**
+     * -1 means no choice has been made yet, so run() keeps waiting.
+     */
+    int result = -1;
+
+    private boolean menuMode;
+    private boolean showExtras; //flag whether extramenu option is visible
+
+    public void reset() {
+        result = -1;
+        menuMode = true;
+        showExtras = true; //initially allow access to the extramenu
+
+        // Only stage 4 with unlockedCount 0 changes stored data. It raises difficulty by one and
+        // saves it.
+        switch (GameCanvas.stage) {
+            case 0:
+            case 1:
+            case 2:
+                if (GameCanvas.unlockedCount < 3) {
+                    menuMode = true;
+                }
+                break;
+            case 3:
+                if (GameCanvas.unlockedCount == 0) {
+                    menuMode = true;
+                }
+                break;
+            case 4:
+                if (GameCanvas.unlockedCount == 0) {
+                    menuMode = true;
+                    // TO UPDATE THE STAGE UNLOCK LEVEL
+                    if (GameCanvas.difficulty < 2) {
+                        // difficulty stops at 2, so SetupScreen lists at most 3 + 2 = 5 levels.
+                        GameCanvas.difficulty++;
+                        //update persistent data to reflect new stage unlocked
+                        GameCanvas.saveSettings("MHKR-Data");
+                        showExtras = true;
+                    }
+                }
+                break;
+        }
+        //play sound to cue menu keys
+        if (menuMode) {
+            if (GameCanvas.musicOn) {
+                GameCanvas.longSound2.play(1);
+                // Returning here means only one cue sound plays per reset.
+                return;
+            }
+            if (GameCanvas.musicOn) {
+                GameCanvas.altSound.play(1);
+            }
+        }
+    }
+
+    public void enter() {
+    }
+
+    protected void keyPressed(int keyCode) {
+        // Only key code -7 leaves this screen. Every other key is ignored.
+        if (keyCode == -7) {
+            if (menuMode) {
+                if (GameCanvas.stage == 4) {
+                    // Stage 4 is the last stage, so nothing is advanced and 1 is returned.
+                    result = 1;
+                } else {
+                    // ADVANCE TO THE NEXT STAGE
+                    GameCanvas.stage++;
+                    // stage is incremented before result is set, so the caller already sees the
+                    // new stage when run() returns 2.
+                    result = 2;
+                }
+            } else {
+                result = 1; // return to Main menu
+            }
+        }
+    }
+
+    public int run() {
+        repaint();
+        //loops here while waiting for a flag to be set in keyPressed
+        while (result == -1) {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    public void stop() {
+        //exit this scene
+        result = 7;
+    }
+
+    public void paint(Graphics g) {
+        // PRE-CACHED FONTS
+        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+        // CLEAR AREA
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+
+        // SET DRAWING COLOUR
+        g.setColor(0x0);
+
+        // DRAW SCREEN CONTENT
+        if (menuMode) { // MENU MODE
+            if (showExtras) { // DRAW WITH EXTRAS
+                g.setFont(bold);
+
+                g.drawString(GameCanvas.getString(37), 50, 0, Graphics.TOP | Graphics.HCENTER);
+                g.setFont(small);
+                // The text index is offset by unlockedCount, e.g. unlockedCount 2 shows string 25.
+                g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameCanvas.getString(39), 50, 22, Graphics.TOP | Graphics.HCENTER);
+
+                g.drawString(GameCanvas.getString(40), 50, 32, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameCanvas.getString(41), 50, 42, Graphics.TOP | Graphics.HCENTER);
+            } // EXTRAS
+            else { // DRAW WITHOUT EXTRAS
+                g.setFont(bold);
+                g.drawString(GameCanvas.getString(37), 50, 10, Graphics.TOP | Graphics.HCENTER);
+
+                g.setFont(small);
+                g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 30, Graphics.TOP | Graphics.HCENTER);
+            } // NO-EXTRAS
+        } //END MENU MODE GRAPHICS
+        else { // DRAW NORMAL MODE
+            g.setFont(bold);
+            g.drawString(GameCanvas.getString(38), 50, 2, Graphics.TOP | Graphics.HCENTER);
+
+            // DISPLAY INFO
+            g.setFont(small);
+            g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 16, Graphics.TOP | Graphics.HCENTER);
+            // Stages below 3 show string 28, later stages string 27.
+            if (GameCanvas.stage < 3) {
+                g.drawString(GameCanvas.getString(28), 50, 36, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.drawString(GameCanvas.getString(27), 50, 36, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+
+        // SOFT MENU
+        g.setFont(bold);
+        // Right-aligned at x 96, with the top at 65 minus the font height, so the text's bottom
+        // edge sits at y 65.
+        g.drawString(GameCanvas.getString(45), 96, 65 - bold.getHeight(), Graphics.TOP | Graphics.RIGHT);
+    }
+}
