@@ -32,25 +32,25 @@ abstract class BaseScreen extends FullCanvas
 	
 		String key;
 	
-		key = Game.text(59) + " " + Game.formatTime(Game.bestTimes[Game.selectedTrack]);
-		String key2 = Game.text(61) + " " + Game.bestLaps[Game.selectedTrack];
+		key = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
+		String key2 = Game.getString(61) + " " + Game.driverNames[Game.stage];
 	
-		if (Game.viewMode == 0)
+		if (Game.selectedTrack == 0)
 		{
 			// this layout starts at the top of the screen
 			originy = 0;
 
 			g.setFont(fb);
-			g.drawString(Game.text(29 + Game.selectedTrack), originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(29 + Game.stage), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 	
 			g.setFont(fb);
-			g.drawString(Game.trackNames[Game.trackOrder[0]], originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(76 + Game.rankIndex[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight+4;
 	
 			g.setFont(f);
 			// Tracks below index 3 use text 28, the rest use text 27.
-			g.drawString((Game.selectedTrack < 3) ? Game.text(28) : Game.text(27), originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString((Game.stage < 3) ? Game.getString(28) : Game.getString(27), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += (fontHeight+fontHeight);
 	
 			g.drawString(key, originx, originy, Graphics.TOP | Graphics.HCENTER);
@@ -62,11 +62,11 @@ abstract class BaseScreen extends FullCanvas
 		else
 		{
 			g.setFont(fb);
-			g.drawString(Game.text(29 + Game.selectedTrack), originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(29 + Game.stage), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 	
 			g.setFont(fb);
-			g.drawString(Game.trackNames[Game.trackOrder[0]], originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(76 + Game.rankIndex[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += (fontHeight+fontHeight);
 	
 			g.setFont(f);
@@ -92,8 +92,8 @@ abstract class BaseScreen extends FullCanvas
 
 			g.setColor(fadeLevel, fadeLevel, fadeLevel);
 			g.setFont(fd);
-			g.drawString(Game.text(62), originx, this.getHeight() - (fd.getHeight() + fd.getHeight()), Graphics.TOP | Graphics.HCENTER);
-			g.drawString(Game.text(64), originx, this.getHeight() - fd.getHeight(), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(62), originx, this.getHeight() - (fd.getHeight() + fd.getHeight()), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(64), originx, this.getHeight() - fd.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			// Puts back the caller's colour.
 			g.setColor(color);
 		}

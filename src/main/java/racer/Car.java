@@ -72,7 +72,7 @@ class Car {
 
         if (isAi) {
             //aim for the current target
-            int targetAngle = GameCanvas.getHeading(-(targetX - posX), ((posY - targetY)) << 1, (GameCanvas.lookupTable[angle]), (-GameCanvas.lookupTable[angle + 64]) << 1);
+            int targetAngle = Game.getHeading(-(targetX - posX), ((posY - targetY)) << 1, (Game.lookupTable[angle]), (-Game.lookupTable[angle + 64]) << 1);
 
             //turn towards the ideal angle
             byte diff = (byte) (targetAngle - angle);
@@ -107,11 +107,11 @@ class Car {
                         // REMOVE THE EFFECT
                         world.effects[i].ticks = 0;
                         // OUCH
-                        if (GameCanvas.musicOn && GameCanvas.hitGum.getState() == 1 && GameCanvas.hitGum2.getState() == 1) {
-                            if ((GameCanvas.random.nextInt() & 1) == 1) {
-                                GameCanvas.hitGum.play(1);
+                        if (Game.musicOn && Game.hitGum.getState() == 1 && Game.hitGum2.getState() == 1) {
+                            if ((Game.random.nextInt() & 1) == 1) {
+                                Game.hitGum.play(1);
                             } else {
-                                GameCanvas.hitGum2.play(1);
+                                Game.hitGum2.play(1);
                             }
                         }
                         // ONE AT A TIME
@@ -151,9 +151,9 @@ class Car {
 
         // SPEED = ACCELERATING TOWARDS FORWARD VECTOR
         // BUILD X VELOCITY
-        velX += ((GameCanvas.lookupTable[angle] * speed) * momentum) >> 16;
+        velX += ((Game.lookupTable[angle] * speed) * momentum) >> 16;
         // BUILD Y VELOCITY (INVERTED ON SCREEN)
-        velY += ((-GameCanvas.lookupTable[angle + (64)] * speed) * momentum) >> 16;
+        velY += ((-Game.lookupTable[angle + (64)] * speed) * momentum) >> 16;
 
         //  CAR COLLISION DETECTION (MAX 1 PER CYCLE ONLY)
         for (int i = 0; i < 4; i++) {
@@ -169,14 +169,14 @@ class Car {
                     velX = 0;
                     velY = 0;
 
-                    if (!isAi && GameCanvas.musicOn && GameCanvas.hitAi.getState() == 1) {
-                        GameCanvas.hitAi.play(1);
+                    if (!isAi && Game.musicOn && Game.hitAi.getState() == 1) {
+                        Game.hitAi.play(1);
                     }
                     // ONLY RUMBLE WHEN THE PLAYER IS INVOLVED
                     if (isAi && i != 0) {
                         break;
                     }
-                    GameCanvas.vibrate(25, 50);
+                    Game.vibrate(25, 50);
 
                     // ONE AT A TIME
                     break;
@@ -220,15 +220,15 @@ class Car {
                 velX = (velX * 192) >> 8;
                 velY = (velY * 192) >> 8;
 
-                if (!isAi && GameCanvas.musicOn && GameCanvas.hitAi.getState() == 1) {
-                    GameCanvas.hitAi.play(1);
+                if (!isAi && Game.musicOn && Game.hitAi.getState() == 1) {
+                    Game.hitAi.play(1);
                 }
 
                 // RUMBLE
-                if (!hitWall && GameCanvas.vibrationOn && !isAi) {
+                if (!hitWall && Game.vibrationOn && !isAi) {
                     // hitWall limits rumble to once per contact. It clears on track or item tiles.
                     hitWall = true;
-                    GameCanvas.vibrate(25, 50);
+                    Game.vibrate(25, 50);
                 }
                 break;
             case 2: // WALL
@@ -238,21 +238,21 @@ class Car {
                 // STOP
                 velX = 0;
                 velY = 0;
-                if (!isAi && GameCanvas.musicOn && GameCanvas.hitAi.getState() == 1) {
-                    GameCanvas.hitAi.play(1);
+                if (!isAi && Game.musicOn && Game.hitAi.getState() == 1) {
+                    Game.hitAi.play(1);
                 }
-                if (!hitWall && GameCanvas.vibrationOn && !isAi) {
+                if (!hitWall && Game.vibrationOn && !isAi) {
                     hitWall = true;
-                    GameCanvas.vibrate(50, 50);
+                    Game.vibrate(50, 50);
                 }
                 break;
             case 3: // ITEM
-                if (GameCanvas.musicOn && !isAi && GameCanvas.musicOn && GameCanvas.collect.getState() == 1) {
-                    GameCanvas.collect.play(1);
+                if (Game.musicOn && !isAi && Game.musicOn && Game.collect.getState() == 1) {
+                    Game.collect.play(1);
                 }
-                if (GameCanvas.selectedTrack == 0) {
+                if (Game.selectedTrack == 0) {
                     // Track 0 gives item 0..2 at random; other tracks always give the boost (0).
-                    pendingItem = Math.abs(GameCanvas.random.nextInt()) % 3;
+                    pendingItem = Math.abs(Game.random.nextInt()) % 3;
                 } else {
                     //SPEED BOOST ONLY
                     pendingItem = 0;
@@ -284,15 +284,15 @@ class Car {
 
             // CHECK IF COMPLETE
             if (sector == 0 /* START/FINISH */) {
-                if (GameCanvas.selectedTrack == 0) {
+                if (Game.selectedTrack == 0) {
                     // lapCount only advances when selectedTrack is 0.
                     lapCount++;
                 }
 
                 // CHECK WIN STATUS
-                if (lapCount == GameCanvas.level && finishPlace == -1) {
-                    if (GameCanvas.musicOn && !isAi) {
-                        GameCanvas.menuSelect.play(1);
+                if (lapCount == Game.level && finishPlace == -1) {
+                    if (Game.musicOn && !isAi) {
+                        Game.menuSelect.play(1);
                     }
 
                     // MARK AS FINISHED
@@ -308,8 +308,8 @@ class Car {
                         world.level = world.displayTime;
                         world.lapCount = 20;
 
-                        if (GameCanvas.musicOn) {
-                            GameCanvas.ready.play(1);
+                        if (Game.musicOn) {
+                            Game.ready.play(1);
                         }
                     }
 
@@ -331,8 +331,8 @@ class Car {
         // DO NOTHING IF THERES NO ITEM
         if (pendingItem != -1) {
             // PLAY SOUND IF APPLIED
-            if (GameCanvas.musicOn && GameCanvas.use.getState() == 1) {
-                GameCanvas.use.play(1);
+            if (Game.musicOn && Game.use.getState() == 1) {
+                Game.use.play(1);
             }
 
             switch (pendingItem) {

@@ -17,7 +17,7 @@ Core
 	//////////////////////////////////////////////////////////////////////////	
 
 	private Thread thread;
-	private GameState game;
+	private Game game;
 	private BaseScreen screen;
 			
 	//////////////////////////////////////////////////////////////////////////
@@ -26,13 +26,13 @@ Core
 			
 	public Core()
 		{
-		// Collects before GameState and the first screen are allocated.
+		// Collects before Game and the first screen are allocated.
 		System.gc();
 		
 		// Initialise
 		thread = null;
-		game = new GameState(this);
-		screen = new TitleScreen();
+		game = new Game(this);
+		screen = new TitleScreen2();
 		
 		// Clean up
 		System.gc();
@@ -42,7 +42,7 @@ Core
 	startApp()
 		{
 		// Launch thread
-		GameState.display.setCurrent(screen);
+		Game.display.setCurrent(screen);
 		// Only one thread is ever created. startApp runs again after every resume, and this check
 		// stops a second screen loop from starting.
 		if (thread == null)
@@ -76,7 +76,7 @@ Core
 	protected void
 	pauseApp()
 		{
-		GameState.display.setCurrent(null);
+		Game.display.setCurrent(null);
 		}
 
 	
@@ -94,14 +94,14 @@ Core
 			// If no screen defined, bail out
 			if (screen == null)
 				{
-				GameState.display.setCurrent(null);
+				Game.display.setCurrent(null);
 				notifyDestroyed();
 				return;
 				}
 			
 			// Start new screen
 			screen.init();
-			GameState.display.setCurrent(screen);
+			Game.display.setCurrent(screen);
 			next = screen.run();
 			
 			// And set the screen it directed to start
@@ -113,10 +113,10 @@ Core
 			// Any code other than 1 to 6 leaves screen null, so the next pass exits the MIDlet.
 			switch(next)
 				{
-				case 1: screen = new TitleScreen(); break;
+				case 1: screen = new TitleScreen2(); break;
 				case 2: screen = new LoadScreen(); break;
-				case 3: screen = new ResultsScreen(); break;
-				case 4: screen = new TrackSelectScreen(); break;
+				case 3: screen = new GameScreen(); break;
+				case 4: screen = new SetupScreen(); break;
 				case 5: screen = new IntroScreen(); break;
 				case 6: screen = new ResultScreen(); break;
 				case 7: screen = null; break;

@@ -43,7 +43,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
 
     public RaceTrack world;
 
-    public void reset() {
+    public void init() {
         //start collecting any garbage
         System.gc();
 
@@ -75,21 +75,21 @@ public class GameScreen extends BaseScreen implements CommandListener {
         world.update();
 
         //load images used
-        pauseIcon = GameCanvas.loader.tableByName("paused");
+        pauseIcon = Game.loader.tableByName("paused");
 
         //create back command
-        backCommand = new Command(GameCanvas.getString(47), Command.BACK, 1);
+        backCommand = new Command(Game.getString(47), Command.BACK, 1);
 
         //create main menu list
-        mainMenu = new List(GameCanvas.getString(2), List.IMPLICIT);
-        mainMenu.append(GameCanvas.getString(2), null);
-        mainMenu.append(GameCanvas.getString(3), null);
+        mainMenu = new List(Game.getString(2), List.IMPLICIT);
+        mainMenu.append(Game.getString(2), null);
+        mainMenu.append(Game.getString(3), null);
         mainMenu.addCommand(backCommand);
         mainMenu.setCommandListener(this);
 
     }
 
-    public void enter() {
+    public void release() {
         //clean up world
         world.release();
         world = null;
@@ -109,7 +109,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
         //free any memory
         System.gc();
         //remove any other items
-        GameCanvas.tempLoader.release();
+        Game.tempLoader.release();
         //free more memory
         System.gc();
     }
@@ -230,7 +230,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
         nextTime = lastTime + DELTA_TIME;
 
         //Game Loop
-        //first initialization is done in reset()
+        //first initialization is done in init()
         while (state == -1) {
 
             if (this.running) {     // PAUSED OR RUNNING
@@ -238,7 +238,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 if (!paused) {     // ONLY UPDATE IF NOT PAUSED
 
                     // Column 0 of carSettings drives the player; AI karts use column 3.
-                    int playerThrottle = GameCanvas.carSettings[GameCanvas.rankIndex[0]][0];
+                    int playerThrottle = Game.carSettings[Game.rankIndex[0]][0];
                     int playerDrag = 256;
                     int playerSteer = 0;
 
@@ -289,43 +289,43 @@ public class GameScreen extends BaseScreen implements CommandListener {
                     // The countdown fires on frames 0, 7, 14 and 21, one second apart at this
                     // frame rate.
                     if (frameCount == 0) { // THREE
-                        if (GameCanvas.musicOn) {
-                            GameCanvas.countdown.play(1);
+                        if (Game.musicOn) {
+                            Game.countdown.play(1);
                         }
 
                         // VIBRATION SHAKER
-                        GameCanvas.vibrate(25, 50);
+                        Game.vibrate(25, 50);
                     } else if (frameCount == 7) { // TWO
-                        if (GameCanvas.musicOn) {
-                            GameCanvas.countdown.play(1);
+                        if (Game.musicOn) {
+                            Game.countdown.play(1);
                         }
 
                         // VIBRATION SHAKER
-                        GameCanvas.vibrate(25, 50);
+                        Game.vibrate(25, 50);
                     } else if (frameCount == 14) { // ONE
-                        if (GameCanvas.musicOn) {
-                            GameCanvas.countdown.play(1);
+                        if (Game.musicOn) {
+                            Game.countdown.play(1);
                         }
 
                         // VIBRATION SHAKER
-                        GameCanvas.vibrate(25, 50);
+                        Game.vibrate(25, 50);
                     } else if (frameCount == 21) { // GO
 
-                        if (GameCanvas.musicOn) {
-                            GameCanvas.go.play(1);
+                        if (Game.musicOn) {
+                            Game.go.play(1);
                         }
 
                         // VIBRATION SHAKER
-                        GameCanvas.vibrate(50, 50);
+                        Game.vibrate(50, 50);
                     }
 
                     //cars move after the countdown
                     if (frameCount > 21) {
                         //update car physics and collision detection
                         world.karts[0].update(playerThrottle, playerDrag, playerSteer);
-                        world.karts[1].update(GameCanvas.carSettings[GameCanvas.rankIndex[1]][3], 256, 0);
-                        world.karts[2].update(GameCanvas.carSettings[GameCanvas.rankIndex[2]][3], 256, 0);
-                        world.karts[3].update(GameCanvas.carSettings[GameCanvas.rankIndex[3]][3], 256, 0);
+                        world.karts[1].update(Game.carSettings[Game.rankIndex[1]][3], 256, 0);
+                        world.karts[2].update(Game.carSettings[Game.rankIndex[2]][3], 256, 0);
+                        world.karts[3].update(Game.carSettings[Game.rankIndex[3]][3], 256, 0);
                         //increment race time
                         world.elapsedTime += DELTA_TIME;
                         world.displayTime += DELTA_TIME;
@@ -357,7 +357,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 lastTime = System.currentTimeMillis();
                 // Guards against division by zero when both timestamps are equal. 143 ms gives 6.
                 if (previousTime != lastTime) {
-                    GameCanvas.counter = 1000 / (int) (lastTime - previousTime);
+                    Game.counter = 1000 / (int) (lastTime - previousTime);
                 }
 
                 // WAIT FOR NEXT FRAME
@@ -397,18 +397,18 @@ public class GameScreen extends BaseScreen implements CommandListener {
         repaint();
 
         //high score check, if time is better than last save it
-        if (state != 7 && world.level < GameCanvas.bestTimes[GameCanvas.stage]) {
-            GameCanvas.driverNames[GameCanvas.stage] = GameCanvas.playerName;
-            GameCanvas.bestTimes[GameCanvas.stage] = world.level;
-            GameCanvas.saveSettings("MHKR-Data");
-            GameCanvas.selectedMode = state;
+        if (state != 7 && world.level < Game.bestTimes[Game.stage]) {
+            Game.driverNames[Game.stage] = Game.playerName;
+            Game.bestTimes[Game.stage] = world.level;
+            Game.saveSettings("MHKR-Data");
+            Game.selectedMode = state;
             state = 6;
         }
 
         return state;
     }
 
-    public void stop() {
+    public void cancel() {
         //exit this scene
         state = 7;
     }
@@ -425,7 +425,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             case -7:
             case -6:
                 // MAINMENU
-                GameCanvas.display.setCurrent(mainMenu);
+                Game.display.setCurrent(mainMenu);
                 break;
             default:
                 //record the last key press
@@ -461,7 +461,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             if (c == backCommand) {
 
                 //return from menu
-                GameCanvas.display.setCurrent(this);
+                Game.display.setCurrent(this);
             } // MAIN MENU
             else {
                 //handle menu
@@ -470,21 +470,21 @@ public class GameScreen extends BaseScreen implements CommandListener {
                     case 0: //OPTIONS
                         // Rebuilt each time so the music and vibration labels match the current
                         // flags.
-                        settingsMenu = new List(GameCanvas.getString(2), List.IMPLICIT);
-                        settingsMenu.append(GameCanvas.getString(6), null);
-                        settingsMenu.append(GameCanvas.getString(GameCanvas.musicOn ? 12 : 13), null);
-                        settingsMenu.append(GameCanvas.getString(GameCanvas.vibrationOn ? 14 : 15), null);
-                        settingsMenu.append(GameCanvas.getString(3), null);
+                        settingsMenu = new List(Game.getString(2), List.IMPLICIT);
+                        settingsMenu.append(Game.getString(6), null);
+                        settingsMenu.append(Game.getString(Game.musicOn ? 12 : 13), null);
+                        settingsMenu.append(Game.getString(Game.vibrationOn ? 14 : 15), null);
+                        settingsMenu.append(Game.getString(3), null);
                         settingsMenu.addCommand(backCommand);
                         settingsMenu.setCommandListener(this);
-                        GameCanvas.display.setCurrent(settingsMenu);
+                        Game.display.setCurrent(settingsMenu);
                         break;
 
                     case 1: //QUIT
                         //CURRENT GAME
                         state = 1;
                         //return
-                        GameCanvas.display.setCurrent(this);
+                        Game.display.setCurrent(this);
                         break;
                 }
             } //END MAIN MENU
@@ -495,7 +495,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             // BACK
             if (c == backCommand) {
                 //return to menu
-                GameCanvas.display.setCurrent(settingsMenu);
+                Game.display.setCurrent(settingsMenu);
                 //lose the form
                 helpForm = null;
             }
@@ -506,7 +506,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             // BACK // SETTINGS MENU
             if (c == backCommand) {
                 //return to menu
-                GameCanvas.display.setCurrent(settingsMenu);
+                Game.display.setCurrent(settingsMenu);
                 //lose the form
                 aboutForm = null;
             }
@@ -516,7 +516,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
 
             // BACK
             if (c == backCommand) {
-                GameCanvas.display.setCurrent(mainMenu);
+                Game.display.setCurrent(mainMenu);
                 //lose the form
                 settingsMenu = null;
             } // LIST OPTIONS
@@ -528,18 +528,18 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 switch (s) {
 
                     case 0: // HELP FORM
-                        helpForm = new Form(GameCanvas.getString(10));
+                        helpForm = new Form(Game.getString(10));
                         try {
                             // Image loads can throw. Any failure leaves the form partly filled,
                             // but it is still shown.
-                            helpForm.append(GameCanvas.getString(71)+"\n");
+                            helpForm.append(Game.getString(71)+"\n");
                             helpForm.append(Image.createImage("/turbo.png"));
-                            helpForm.append("  "+GameCanvas.getString(72)+"\n");
+                            helpForm.append("  "+Game.getString(72)+"\n");
                             helpForm.append(Image.createImage("/gum.png"));
-                            helpForm.append("  "+GameCanvas.getString(73)+"\n");
+                            helpForm.append("  "+Game.getString(73)+"\n");
                             helpForm.append(Image.createImage("/egg.png"));
-                            helpForm.append("  "+GameCanvas.getString(74)+"\n\n");
-                            helpForm.append(GameCanvas.getString(75));
+                            helpForm.append("  "+Game.getString(74)+"\n\n");
+                            helpForm.append(Game.getString(75));
                         } catch (Exception e) {
                         }
                         //add back command
@@ -547,34 +547,34 @@ public class GameScreen extends BaseScreen implements CommandListener {
                         //event listening
                         helpForm.setCommandListener(this);
 
-                        GameCanvas.display.setCurrent(helpForm);
+                        Game.display.setCurrent(helpForm);
                         break;
 
                     case 1: // MUSIC OPTION
-                        GameCanvas.musicOn = !GameCanvas.musicOn ;
+                        Game.musicOn = !Game.musicOn ;
 
                         //update list
-                        settingsMenu.set(s, GameCanvas.getString(GameCanvas.musicOn ? 12 : 13), null);
+                        settingsMenu.set(s, Game.getString(Game.musicOn ? 12 : 13), null);
 
                         //save to persistent data
-                        GameCanvas.saveSettings("MHKR-Data");
+                        Game.saveSettings("MHKR-Data");
 
                         break;
 
                     case 2: // VIBRATION OPTION
-                        GameCanvas.vibrationOn = !GameCanvas.vibrationOn ;
+                        Game.vibrationOn = !Game.vibrationOn ;
 
                         //update list
-                        settingsMenu.set(s, GameCanvas.getString(GameCanvas.vibrationOn ? 14 : 15), null);
+                        settingsMenu.set(s, Game.getString(Game.vibrationOn ? 14 : 15), null);
 
                         //save to persistent data
-                        GameCanvas.saveSettings("MHKR-Data");
+                        Game.saveSettings("MHKR-Data");
 
                         break;
 
                     case 3: // ABOUT FORM
-                        aboutForm = new Form(GameCanvas.getString(54));
-                        StringItem aboutText = new StringItem("", GameCanvas.getString(55));
+                        aboutForm = new Form(Game.getString(54));
+                        StringItem aboutText = new StringItem("", Game.getString(55));
                         aboutForm.append(aboutText);
 
                         //add back command
@@ -582,7 +582,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                         //event listener
                         aboutForm.setCommandListener(this);
 
-                        GameCanvas.display.setCurrent(aboutForm);
+                        Game.display.setCurrent(aboutForm);
                         break;
                 }
             }

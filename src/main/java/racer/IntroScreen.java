@@ -36,34 +36,34 @@ public class IntroScreen extends BaseScreen
 		dataLoaded = false;
 		// Tracks 0..2 need a top-three place to continue, and tracks 3 and 4 need first. A win on
 		// track 4 also raises retries, up to 2, and saves the record.
-		switch (GameState.trackIndex)
+		switch (Game.stage)
 			{
 			case 4:
-			if (GameState.rankPosition == 0)
+			if (Game.unlockedCount == 0)
 				{
 				canContinue = true;
-				if (GameState.retries < 2)
+				if (Game.difficulty < 2)
 					{
-					GameState.retries++;
-					GameState.saveRecord("MHKR-Data");
+					Game.difficulty++;
+					Game.saveSettings("MHKR-Data");
 					dataLoaded = true;
 					}
 				}
 				break;
 
 			case 3:
-			if (GameState.rankPosition == 0) canContinue = true; break;
+			if (Game.unlockedCount == 0) canContinue = true; break;
 
 			case 0: case 1: case 2:
-			if (GameState.rankPosition < 3) canContinue = true; break;
+			if (Game.unlockedCount < 3) canContinue = true; break;
 			}
 
 		// Play results
 		if (canContinue)
 			{
 			// Track complete
-			if (GameState.soundOn) { GameState.unlockSound.play(1); return; }
-			if (GameState.soundOn) GameState.alertSound.play(1);
+			if (Game.musicOn) { Game.longSound2.play(1); return; }
+			if (Game.musicOn) Game.noGood.play(1);
 			}
 		}
 		
@@ -90,23 +90,23 @@ public class IntroScreen extends BaseScreen
 		// in Core.
 		if (canContinue)
 			{
-			if (GameState.trackIndex == 4)
+			if (Game.stage == 4)
 				{
 				result = 1;
-				if (GameState.soundOn) GameState.cancelSound.play(1);
+				if (Game.musicOn) Game.menuMove.play(1);
 				}
 			else
 				{
 				// Update track pointer and select game
-				GameState.trackIndex++;
+				Game.stage++;
 				result = 2;
-				if (GameState.soundOn) GameState.selectSound.play(1);
+				if (Game.musicOn) Game.goOn.play(1);
 				}
 			}
 		else
 			{
 			result = 1;
-			if (GameState.soundOn) GameState.cancelSound.play(1);
+			if (Game.musicOn) Game.menuMove.play(1);
 			}
 		}
 	
@@ -165,23 +165,23 @@ public class IntroScreen extends BaseScreen
 			{
 			if (dataLoaded)
 				{
-				g.setFont(font2); g.drawString(GameState.text(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-				g.setFont(font1); g.drawString(GameState.text(23+GameState.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
-				g.drawString(GameState.text(39), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
-				g.drawString(GameState.text(40), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
-				g.drawString(GameState.text(41), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.setFont(font2); g.drawString(Game.getString(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
+				g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.drawString(Game.getString(39), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.drawString(Game.getString(40), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.drawString(Game.getString(41), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				}
 			else
 				{
-				g.setFont(font2); g.drawString(GameState.text(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-				g.setFont(font1); g.drawString(GameState.text(23+GameState.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.setFont(font2); g.drawString(Game.getString(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
+				g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				}
 			}
 		else
 			{
-			g.setFont(font2); g.drawString(GameState.text(38), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-			g.setFont(font1); g.drawString(GameState.text(23+GameState.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
-			g.drawString((GameState.trackIndex < 3) ? GameState.text(28) : GameState.text(27), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+			g.setFont(font2); g.drawString(Game.getString(38), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
+			g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+			g.drawString((Game.stage < 3) ? Game.getString(28) : Game.getString(27), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 			}
 
 		// Show return prompt
@@ -190,8 +190,8 @@ public class IntroScreen extends BaseScreen
 		g.setColor(fadeLevel2,fadeLevel2,fadeLevel2);
 		g.setFont(font3);
 		y = getHeight() - font3.getHeight()*3;
-		g.drawString(GameState.text(63), x, y, Graphics.HCENTER | Graphics.TOP); y += font3.getHeight();
-		g.drawString(GameState.text(65), x, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(Game.getString(63), x, y, Graphics.HCENTER | Graphics.TOP); y += font3.getHeight();
+		g.drawString(Game.getString(65), x, y, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(save);
 		}
 

@@ -44,14 +44,14 @@ public class LoadScreen extends BaseScreen
 		ready = false;
 		repaint();
 
-		total = Game.loader.start(Game.trackFiles[Game.selectedTrack]);
+		total = Game.tempLoader.open(Game.trackFiles[Game.stage]);
 		if (total == 0) 
 			return 7;
 
 		progress = 0;
 
 		this.repaint();
-		while (Game.loader.pending() > 0)
+		while (Game.tempLoader.readNext() > 0)
 		{
 			Thread.yield();
 			// Progress counts polling passes, not loaded items.
@@ -70,7 +70,7 @@ public class LoadScreen extends BaseScreen
 			this.serviceRepaints();
 		}
 
-		if (Game.soundOn) Game.menuMusic.play(1);
+		if (Game.musicOn) Game.menuSelect.play(1);
 
 		try {
 			Thread.sleep(100);

@@ -23,22 +23,22 @@ public class LoadingScreen extends BaseScreen {
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, 96, 65);
       g.setColor(0);
-      s = k.getString(59) + " " + k.formatTime(k.bestTimes[k.stage]);
-      if (k.selectedTrack == 0) {
+      s = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
+      if (Game.selectedTrack == 0) {
          g.setFont(small);
          g.drawString(s, 48, 10, 17);
-         g.drawString(k.getString(76 + k.rankIndex[0]), 48, 32, 17);
+         g.drawString(Game.getString(76 + Game.rankIndex[0]), 48, 32, 17);
          g.setFont(big);
-         g.drawString(k.getString(29 + k.stage), 48, 0, 17);
-         g.drawString(k.getString(22), 48, 22, 17);
-         g.drawString(k.stage < 3 ? k.getString(28) : k.getString(27), 48, 44, 17);
+         g.drawString(Game.getString(29 + Game.stage), 48, 0, 17);
+         g.drawString(Game.getString(22), 48, 22, 17);
+         g.drawString(Game.stage < 3 ? Game.getString(28) : Game.getString(27), 48, 44, 17);
       } else {
          g.setFont(small);
          g.drawString(s, 48, 16, 17);
-         g.drawString(k.getString(76 + k.rankIndex[0]), 48, 40, 17);
+         g.drawString(Game.getString(76 + Game.rankIndex[0]), 48, 40, 17);
          g.setFont(big);
-         g.drawString(k.getString(29 + k.stage), 48, 6, 17);
-         g.drawString(k.getString(22), 48, 30, 17);
+         g.drawString(Game.getString(29 + Game.stage), 48, 6, 17);
+         g.drawString(Game.getString(22), 48, 30, 17);
       }
       System.gc();
    }
@@ -54,23 +54,23 @@ public class LoadingScreen extends BaseScreen {
       sf = Font.getFont(64, 1, 8);
       g.setFont(sf);
       // Anchor 24 is TOP|RIGHT, so the prompt sits in the bottom-right corner.
-      g.drawString(k.getString(45), 96, 65 - sf.getHeight(), 24);
+      g.drawString(Game.getString(45), 96, 65 - sf.getHeight(), 24);
    }
 
-   public void reset () {
+   public void init () {
       this.progress = -1;
       this.result = -1;
       this.finished = false;
    }
    
-   public void enter () {
+   public void release () {
    }
    
    public int run () {
       this.result = 0;
       repaint();
       // A result of 0 from open returns 7 without loading.
-      this.result = k.tempLoader.open(k.trackFiles[k.stage]);
+      this.result = Game.tempLoader.open(Game.trackFiles[Game.stage]);
       if (this.result == 0) {
          return 7;
       } else {
@@ -79,7 +79,7 @@ public class LoadingScreen extends BaseScreen {
          this.loaded = false;
          // Repaints once per chunk until readNext returns 0 or less; serviceRepaints makes each
          // frame show before the next read.
-         while (k.tempLoader.readNext() > 0) {
+         while (Game.tempLoader.readNext() > 0) {
             progress++;
             repaint();
             serviceRepaints();
@@ -102,7 +102,7 @@ public class LoadingScreen extends BaseScreen {
       }
    }
 
-   public void stop () {
+   public void cancel () {
    }
 
    protected void keyPressed(int key) {

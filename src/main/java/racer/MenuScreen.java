@@ -17,26 +17,26 @@ public class MenuScreen extends BaseScreen implements CommandListener {
       this.choice = -1;
    }
    
-   public void reset () {
+   public void init () {
       this.choice = -1;
       // A fresh Form is built each time, so reset must run before run.
-      menu = new Form(k.getString(66));
-      menu.append(k.getString(67) + " " + k.getString(29 + k.stage) + "." + "\n" + k.getString(69) + " " + k.formatTime(k.bestTimes[k.stage]));
-      menu.addCommand(new Command(k.getString(45), Command.BACK, 0));
+      menu = new Form(Game.getString(66));
+      menu.append(Game.getString(67) + " " + Game.getString(29 + Game.stage) + "." + "\n" + Game.getString(69) + " " + Game.formatTime(Game.bestTimes[Game.stage]));
+      menu.addCommand(new Command(Game.getString(45), Command.BACK, 0));
       menu.setCommandListener(this);
    }
    
    public void paint (Graphics g) {
    }
    
-   public void enter () {
+   public void release () {
    }
    
    public int run () {
       repaint();
-      k.display.setCurrent(menu);
-      if (k.musicOn)
-         k.longSound1.play(1);
+      Game.display.setCurrent(menu);
+      if (Game.musicOn)
+         Game.longSound1.play(1);
       // Busy-waits until commandAction or stop replaces the -1 sentinel.
       while (this.choice == -1) {
          try {
@@ -48,10 +48,10 @@ public class MenuScreen extends BaseScreen implements CommandListener {
    
    public void commandAction (Command c, Displayable d) {
       // Every command gives the same result, whichever was pressed.
-      this.choice = k.selectedMode;
+      this.choice = Game.selectedMode;
    }
    
-   public void stop () {
+   public void cancel () {
       this.choice = 7;
    }
 }

@@ -18,11 +18,11 @@ public class ResultScreen extends BaseScreen implements CommandListener
 	public void init()
 	{
 		result = -1;
-		menu = new Form(Game.text(66));
-		menu.append(Game.text(67) + " " + Game.text(29 + Game.selectedTrack) + "." + "\n" +
-			Game.text(69) + " " + Game.formatTime(Game.bestTimes[Game.selectedTrack]));
+		menu = new Form(Game.getString(66));
+		menu.append(Game.getString(67) + " " + Game.getString(29 + Game.stage) + "." + "\n" +
+			Game.getString(69) + " " + Game.formatTime(Game.bestTimes[Game.stage]));
 
-		menu.addCommand(new Command(Game.text(45), Command.BACK, 0));
+		menu.addCommand(new Command(Game.getString(45), Command.BACK, 0));
 		menu.setCommandListener(this);
 	}
 
@@ -35,9 +35,9 @@ public class ResultScreen extends BaseScreen implements CommandListener
 		this.repaint();
 		Game.display.setCurrent(menu);
 
-		if (Game.soundOn) Game.resultMusic.play(1);
+		if (Game.musicOn) Game.longSound1.play(1);
 
-		// Spins until commandAction copies Game.resultAction or cancel sets 7.
+		// Spins until commandAction copies Game.selectedMode or cancel sets 7.
 		while (result == -1)
 			try {
 				Thread.yield();
@@ -48,7 +48,7 @@ public class ResultScreen extends BaseScreen implements CommandListener
 
 	public void commandAction(Command c, Displayable d)
 	{
-		result = Game.resultAction;
+		result = Game.selectedMode;
 	}
 
 	public void cancel()

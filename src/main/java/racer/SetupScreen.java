@@ -31,17 +31,17 @@ public class SetupScreen extends BaseScreen implements CommandListener{
 
     private int result;
 
-    public void reset() {
+    public void init() {
         result = -1;
 
         // Commands are recreated on every reset. commandAction compares them by identity, so every
         // screen must get these same instances.
-        nextCommand = new Command(GameCanvas.getString(46), Command.ITEM, 1);
-        backCommand = new Command(GameCanvas.getString(47), Command.ITEM, 2);
-        viewCommand = new Command(GameCanvas.getString(48), Command.ITEM, 3);
+        nextCommand = new Command(Game.getString(46), Command.ITEM, 1);
+        backCommand = new Command(Game.getString(47), Command.ITEM, 2);
+        viewCommand = new Command(Game.getString(48), Command.ITEM, 3);
 
         //set up name textbox
-        nameBox = new TextBox(GameCanvas.getString(18), GameCanvas.playerName, 16, TextField.ANY);
+        nameBox = new TextBox(Game.getString(18), Game.playerName, 16, TextField.ANY);
         nameBox.addCommand(backCommand);
         nameBox.addCommand(nextCommand);
         nameBox.setCommandListener(this);
@@ -52,15 +52,15 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         recordForm.setCommandListener(this);
 
         //load the character images
-        charImages = GameCanvas.loader.imagesByName("chars");
+        charImages = Game.loader.imagesByName("chars");
         //set up list for choosing car
-        carList = new List(GameCanvas.getString(19), List.IMPLICIT);
+        carList = new List(Game.getString(19), List.IMPLICIT);
 
         //add car characters to the list
         for (int i = 0; i < 5; i++) {
             // Cars use images 0..4 and levels start at image 5, so "chars" must hold at least 5 +
             // 3 + difficulty images.
-            carList.append(GameCanvas.getString(76 + i), charImages[i]);
+            carList.append(Game.getString(76 + i), charImages[i]);
         }
 
         carList.addCommand(backCommand);
@@ -69,10 +69,10 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         carList.setCommandListener(this);
 
         //set up list for choosing level
-        levelList = new List(GameCanvas.getString(20), List.IMPLICIT);
+        levelList = new List(Game.getString(20), List.IMPLICIT);
         //add levels to the list
-        for (int i = 0; i < 3 + GameCanvas.difficulty; i++) {
-            levelList.append(GameCanvas.getString(29 + i), charImages[i + 5]);
+        for (int i = 0; i < 3 + Game.difficulty; i++) {
+            levelList.append(Game.getString(29 + i), charImages[i + 5]);
         }
 
         levelList.addCommand(backCommand);
@@ -85,10 +85,10 @@ public class SetupScreen extends BaseScreen implements CommandListener{
     }
 
     /**
-     * Drops every UI object and image so they can be collected. reset() must run again before the
+     * Drops every UI object and image so they can be collected. init() must run again before the
      * next run().
      */
-    public void enter() {
+    public void release() {
         levelList = null;   //list
         carList = null;     //list
         nameBox = null;     //textbox
@@ -123,7 +123,7 @@ public class SetupScreen extends BaseScreen implements CommandListener{
      */
     public int run() {
         //display the name selection options
-        GameCanvas.display.setCurrent(nameBox);
+        Game.display.setCurrent(nameBox);
 
         //wait for a result before returning it
         while (result == -1) {
@@ -141,7 +141,7 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         return result;
     }
 
-    public void stop() {
+    public void cancel() {
         //exit this scene
         result = 7;
     }
@@ -167,21 +167,21 @@ public class SetupScreen extends BaseScreen implements CommandListener{
             } // NEXT
             else if (c == nextCommand) {
                 //remember name
-                GameCanvas.playerName = nameBox.getString();
+                Game.playerName = nameBox.getString();
 
                 //if name was entered successfully
-                if (GameCanvas.playerName.length() > 0) {
-                    GameCanvas.saveSettings("MHKR-Data");
+                if (Game.playerName.length() > 0) {
+                    Game.saveSettings("MHKR-Data");
                     //if practice track is selected
-                    if (GameCanvas.selectedTrack == 0) {
-                        GameCanvas.stage = 0; // easiest
+                    if (Game.selectedTrack == 0) {
+                        Game.stage = 0; // easiest
                         //lap count set to 3
-                        GameCanvas.level = 3;
-                        GameCanvas.display.setCurrent(carList); //show next prompt
+                        Game.level = 3;
+                        Game.display.setCurrent(carList); //show next prompt
 
                     } else {
-                        GameCanvas.level = 1;
-                        GameCanvas.display.setCurrent(levelList); //show next prompt
+                        Game.level = 1;
+                        Game.display.setCurrent(levelList); //show next prompt
                     }
                 }
             }  //END NEXT BTN
@@ -192,20 +192,20 @@ public class SetupScreen extends BaseScreen implements CommandListener{
 
             // BACK //NAME FORM
             if (c == backCommand) {
-                GameCanvas.display.setCurrent(nameBox); // SHOW LAST PROMPT
+                Game.display.setCurrent(nameBox); // SHOW LAST PROMPT
             } // VIEW BEST TIMES
             else if (c == viewCommand) {
                 returnTo = levelList;
                 // DISPLAY BEST TIMES
                 showRecords();
-                GameCanvas.display.setCurrent(recordForm);
+                Game.display.setCurrent(recordForm);
             } // SELECT STAGE
             else {
                 // The list index becomes the stage directly, so list order must match the indexes
                 // of bestTimes and driverNames.
-                GameCanvas.stage = levelList.getSelectedIndex();
+                Game.stage = levelList.getSelectedIndex();
                 // SHOW NEXT PROMPT
-                GameCanvas.display.setCurrent(carList);
+                Game.display.setCurrent(carList);
             }
         } // END STAGE SELECT
         //CHOOSE CAR FORM
@@ -214,12 +214,12 @@ public class SetupScreen extends BaseScreen implements CommandListener{
             // BACK
             if (c == backCommand) {
                 //no level offers ->NAME
-                if (GameCanvas.selectedTrack == 0) {
+                if (Game.selectedTrack == 0) {
                     // For track 0 the level list was never shown, so Back returns to the name box
                     // instead.
-                    GameCanvas.display.setCurrent(nameBox); // SHOW LAST PROMPT
+                    Game.display.setCurrent(nameBox); // SHOW LAST PROMPT
                 } else {
-                    GameCanvas.display.setCurrent(levelList); // SHOW LAST PROMPT
+                    Game.display.setCurrent(levelList); // SHOW LAST PROMPT
                 }
             } // VIEW STATISTICS
             else if (c == viewCommand) {
@@ -232,39 +232,39 @@ public class SetupScreen extends BaseScreen implements CommandListener{
                     recordForm.delete(0);
                 }
 
-                recordForm.setTitle(GameCanvas.getString(76 + carList.getSelectedIndex()));
+                recordForm.setTitle(Game.getString(76 + carList.getSelectedIndex()));
 
                 Gauge g;
                 // Each gauge has maximum 3 and shows the layout value + 1, so stored values 0..2
                 // display as 1..3.
-                g = new Gauge(GameCanvas.getString(34), false, 3, GameCanvas.trackLayouts[carList.getSelectedIndex()][0] + 1);
+                g = new Gauge(Game.getString(34), false, 3, Game.trackLayouts[carList.getSelectedIndex()][0] + 1);
                 recordForm.append(g);
-                g = new Gauge(GameCanvas.getString(35), false, 3, GameCanvas.trackLayouts[carList.getSelectedIndex()][1] + 1);
+                g = new Gauge(Game.getString(35), false, 3, Game.trackLayouts[carList.getSelectedIndex()][1] + 1);
                 recordForm.append(g);
-                g = new Gauge(GameCanvas.getString(36), false, 3, GameCanvas.trackLayouts[carList.getSelectedIndex()][2] + 1);
+                g = new Gauge(Game.getString(36), false, 3, Game.trackLayouts[carList.getSelectedIndex()][2] + 1);
                 recordForm.append(g);
 
                 //display the screen
-                GameCanvas.display.setCurrent(recordForm);
+                Game.display.setCurrent(recordForm);
             } // SELECT CAR
             else {
 
                 //select player car
-                GameCanvas.rankIndex[0] = carList.getSelectedIndex();
+                Game.rankIndex[0] = carList.getSelectedIndex();
                 //select rival
                 do {
                     // rankIndex[0] is the player's car. Each opponent is redrawn until it differs
                     // from every car already taken, so all four indexes end up distinct among the
                     // five cars.
-                    GameCanvas.rankIndex[1] = Math.abs(GameCanvas.random.nextInt()) % 5;
-                } while (GameCanvas.rankIndex[1] == GameCanvas.rankIndex[0]);
+                    Game.rankIndex[1] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.rankIndex[1] == Game.rankIndex[0]);
                 //select third and fourth character
                 do {
-                    GameCanvas.rankIndex[2] = Math.abs(GameCanvas.random.nextInt()) % 5;
-                } while (GameCanvas.rankIndex[2] == GameCanvas.rankIndex[0] || GameCanvas.rankIndex[2] == GameCanvas.rankIndex[1]);
+                    Game.rankIndex[2] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.rankIndex[2] == Game.rankIndex[0] || Game.rankIndex[2] == Game.rankIndex[1]);
                 do {
-                    GameCanvas.rankIndex[3] = Math.abs(GameCanvas.random.nextInt()) % 5;
-                } while (GameCanvas.rankIndex[3] == GameCanvas.rankIndex[0] || GameCanvas.rankIndex[3] == GameCanvas.rankIndex[1] || GameCanvas.rankIndex[3] == GameCanvas.rankIndex[2]);
+                    Game.rankIndex[3] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.rankIndex[3] == Game.rankIndex[0] || Game.rankIndex[3] == Game.rankIndex[1] || Game.rankIndex[3] == Game.rankIndex[2]);
                 //return to starting screen with a race ready to go
                 result = 2;
             }
@@ -273,7 +273,7 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         else if (d == recordForm) {
             if (c == backCommand) {
                 // RETURN TO PREVIOUS LIST
-                GameCanvas.display.setCurrent(returnTo);
+                Game.display.setCurrent(returnTo);
             }
         } //END RECORDS FORM
     }
@@ -289,21 +289,25 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         }
 
         //prepare form
-        recordForm.setTitle(GameCanvas.getString(29 + track));
+        recordForm.setTitle(Game.getString(29 + track));
 
         //best time represented as m:ss:hh
-        int time = GameCanvas.bestTimes[track];
-        String bestTime = GameCanvas.getString(59); // label
+        int time = Game.bestTimes[track];
+        String bestTime = Game.getString(59); // label
         bestTime += ":\n";
         // Time in milliseconds shown as m:ss:hh. For 83450 this gives 1, then 8 % 6 = 2 and 83 %
         // 10 = 3, then 4 and 5, i.e. "1:23:45". Minutes keep only one digit.
         bestTime += ("  " + ((time / 60000) % 10) + ":" + ((time / 10000) % 6) + ((time / 1000) % 10) + ":" + ((time / 100) % 10) + "" + ((time / 10) % 10) + "\n"); // data
 
         //display who is record holder
-        bestTime += ("By:\n  " + GameCanvas.driverNames[track] + "\n");
+        bestTime += ("By:\n  " + Game.driverNames[track] + "\n");
 
         // append to Form
         recordForm.append(bestTime);
+    }
+
+    static List getTrackList(SetupScreen screen) {
+        return screen.levelList;
     }
 
     protected void showNotify() {

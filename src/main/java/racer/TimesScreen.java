@@ -11,11 +11,11 @@ TimesScreen
 	/**
 	 * The track list is read from the owner on every paint.
 	 */
-	private final TrackSelectScreen owner;
+	private final SetupScreen owner;
 
 	private
 	TimesScreen
-		(TrackSelectScreen owner) { this.owner = owner; }
+		(SetupScreen owner) { this.owner = owner; }
 
 	public void
 	paint
@@ -35,13 +35,13 @@ TimesScreen
 		g.setFont(font1);
 		// The selected index picks bestTimes, finishTimes and text 29+i, so the list order must
 		// match those tables.
-		int i = TrackSelectScreen.getTrackList(owner).getSelectedIndex();
-		int lap = GameState.bestTimes[i];
+		int i = SetupScreen.getTrackList(owner).getSelectedIndex();
+		int lap = Game.bestTimes[i];
 		y = 20;
-		g.drawString(GameState.text(29+i), x, y, Graphics.HCENTER | Graphics.TOP); y += line1<<1;
+		g.drawString(Game.getString(29+i), x, y, Graphics.HCENTER | Graphics.TOP); y += line1<<1;
 		g.setFont(font3);
 		// Same digit split as the race clock: 83456 shows as 1:23:45.
-		g.drawString(GameState.text(59)+ " " + ((lap/60000)%10) + ":" + ((lap/10000)%6) + ((lap/1000)%10) + ":" + ((lap/100)%10) + ((lap/10)%10), x, y, Graphics.HCENTER | Graphics.TOP); y += line3;
-		g.drawString(GameState.text(61)+ " : " + GameState.finishTimes[i], x, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(Game.getString(59)+ " " + ((lap/60000)%10) + ":" + ((lap/10000)%6) + ((lap/1000)%10) + ":" + ((lap/100)%10) + ((lap/10)%10), x, y, Graphics.HCENTER | Graphics.TOP); y += line3;
+		g.drawString(Game.getString(61)+ " : " + Game.driverNames[i], x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Title screen shown between races. run() blocks until result leaves -1; keyPressed sets 1 or 2,
- * and stop() sets 7.
+ * and cancel() sets 7.
  */
 public class TitleScreen extends BaseScreen {
 
@@ -17,35 +17,35 @@ public class TitleScreen extends BaseScreen {
     private boolean menuMode;
     private boolean showExtras; //flag whether extramenu option is visible
 
-    public void reset() {
+    public void init() {
         result = -1;
         menuMode = true;
         showExtras = true; //initially allow access to the extramenu
 
         // Only stage 4 with unlockedCount 0 changes stored data. It raises difficulty by one and
         // saves it.
-        switch (GameCanvas.stage) {
+        switch (Game.stage) {
             case 0:
             case 1:
             case 2:
-                if (GameCanvas.unlockedCount < 3) {
+                if (Game.unlockedCount < 3) {
                     menuMode = true;
                 }
                 break;
             case 3:
-                if (GameCanvas.unlockedCount == 0) {
+                if (Game.unlockedCount == 0) {
                     menuMode = true;
                 }
                 break;
             case 4:
-                if (GameCanvas.unlockedCount == 0) {
+                if (Game.unlockedCount == 0) {
                     menuMode = true;
                     // TO UPDATE THE STAGE UNLOCK LEVEL
-                    if (GameCanvas.difficulty < 2) {
+                    if (Game.difficulty < 2) {
                         // difficulty stops at 2, so SetupScreen lists at most 3 + 2 = 5 levels.
-                        GameCanvas.difficulty++;
+                        Game.difficulty++;
                         //update persistent data to reflect new stage unlocked
-                        GameCanvas.saveSettings("MHKR-Data");
+                        Game.saveSettings("MHKR-Data");
                         showExtras = true;
                     }
                 }
@@ -53,30 +53,30 @@ public class TitleScreen extends BaseScreen {
         }
         //play sound to cue menu keys
         if (menuMode) {
-            if (GameCanvas.musicOn) {
-                GameCanvas.longSound2.play(1);
+            if (Game.musicOn) {
+                Game.longSound2.play(1);
                 // Returning here means only one cue sound plays per reset.
                 return;
             }
-            if (GameCanvas.musicOn) {
-                GameCanvas.altSound.play(1);
+            if (Game.musicOn) {
+                Game.noGood.play(1);
             }
         }
     }
 
-    public void enter() {
+    public void release() {
     }
 
     protected void keyPressed(int keyCode) {
         // Only key code -7 leaves this screen. Every other key is ignored.
         if (keyCode == -7) {
             if (menuMode) {
-                if (GameCanvas.stage == 4) {
+                if (Game.stage == 4) {
                     // Stage 4 is the last stage, so nothing is advanced and 1 is returned.
                     result = 1;
                 } else {
                     // ADVANCE TO THE NEXT STAGE
-                    GameCanvas.stage++;
+                    Game.stage++;
                     // stage is incremented before result is set, so the caller already sees the
                     // new stage when run() returns 2.
                     result = 2;
@@ -99,7 +99,7 @@ public class TitleScreen extends BaseScreen {
         return result;
     }
 
-    public void stop() {
+    public void cancel() {
         //exit this scene
         result = 7;
     }
@@ -121,35 +121,35 @@ public class TitleScreen extends BaseScreen {
             if (showExtras) { // DRAW WITH EXTRAS
                 g.setFont(bold);
 
-                g.drawString(GameCanvas.getString(37), 50, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(37), 50, 0, Graphics.TOP | Graphics.HCENTER);
                 g.setFont(small);
                 // The text index is offset by unlockedCount, e.g. unlockedCount 2 shows string 25.
-                g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 10, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(GameCanvas.getString(39), 50, 22, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(23 + Game.unlockedCount), 50, 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(39), 50, 22, Graphics.TOP | Graphics.HCENTER);
 
-                g.drawString(GameCanvas.getString(40), 50, 32, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(GameCanvas.getString(41), 50, 42, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(40), 50, 32, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(41), 50, 42, Graphics.TOP | Graphics.HCENTER);
             } // EXTRAS
             else { // DRAW WITHOUT EXTRAS
                 g.setFont(bold);
-                g.drawString(GameCanvas.getString(37), 50, 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(37), 50, 10, Graphics.TOP | Graphics.HCENTER);
 
                 g.setFont(small);
-                g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(23 + Game.unlockedCount), 50, 30, Graphics.TOP | Graphics.HCENTER);
             } // NO-EXTRAS
         } //END MENU MODE GRAPHICS
         else { // DRAW NORMAL MODE
             g.setFont(bold);
-            g.drawString(GameCanvas.getString(38), 50, 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Game.getString(38), 50, 2, Graphics.TOP | Graphics.HCENTER);
 
             // DISPLAY INFO
             g.setFont(small);
-            g.drawString(GameCanvas.getString(23 + GameCanvas.unlockedCount), 50, 16, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Game.getString(23 + Game.unlockedCount), 50, 16, Graphics.TOP | Graphics.HCENTER);
             // Stages below 3 show string 28, later stages string 27.
-            if (GameCanvas.stage < 3) {
-                g.drawString(GameCanvas.getString(28), 50, 36, Graphics.TOP | Graphics.HCENTER);
+            if (Game.stage < 3) {
+                g.drawString(Game.getString(28), 50, 36, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(GameCanvas.getString(27), 50, 36, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(27), 50, 36, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -157,6 +157,6 @@ public class TitleScreen extends BaseScreen {
         g.setFont(bold);
         // Right-aligned at x 96, with the top at 65 minus the font height, so the text's bottom
         // edge sits at y 65.
-        g.drawString(GameCanvas.getString(45), 96, 65 - bold.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Game.getString(45), 96, 65 - bold.getHeight(), Graphics.TOP | Graphics.RIGHT);
     }
 }

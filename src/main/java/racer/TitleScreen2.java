@@ -43,7 +43,7 @@ public class TitleScreen2 extends BaseScreen implements CommandListener
     * Must run before run(): it clears result, which run() loops on, and builds the main list that
     * keys and the timer switch to.
     */
-   public void reset()
+   public void init()
    {
       result = -1;
       
@@ -76,10 +76,10 @@ public class TitleScreen2 extends BaseScreen implements CommandListener
    
    
    /**
-    * Drops menus and images so the collector can reclaim them; reset() must rebuild them before
+    * Drops menus and images so the collector can reclaim them; init() must rebuild them before
     * the screen is used again.
     */
-   public void enter()
+   public void release()
    {
       logo = null;
       
@@ -169,7 +169,7 @@ public class TitleScreen2 extends BaseScreen implements CommandListener
    }
    
    
-   public void stop()
+   public void cancel()
    {
       result = 7;
    }
