@@ -41,8 +41,10 @@ Core
 	protected void
 	startApp()
 		{
-		// Launch thread
-		Game.display.setCurrent(screen);
+		// Launch thread. On the first start run() shows the screen after init; showing it here too
+		// would show it twice, and the emulator then hides it.
+		if (thread != null)
+			Game.display.setCurrent(screen);
 		// Only one thread is ever created. startApp runs again after every resume, and this check
 		// stops a second screen loop from starting.
 		if (thread == null)

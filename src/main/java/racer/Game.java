@@ -509,7 +509,8 @@ public class Game
          int t = xdiff; xdiff = ydiff; ydiff = t;
       }
       
-      // The slope is scaled by 512 to index slopeTable: ydiff 1 over xdiff 2 reads entry 256.
+      // The slope is scaled by 512 to index slopeTable: ydiff 1 over xdiff 2 reads entry 256, and
+      // equal sides read entry 512.
       int index = offsetTable[f] + slopeTable[(ydiff << 9) / xdiff];
       
       if (index < 0) index = -index;
@@ -551,6 +552,6 @@ public class Game
    {
       lookupTable = new int[320];
       offsetTable = new int[8];
-      slopeTable = new short[512];
+      slopeTable = new short[513];
    }
 }

@@ -25,7 +25,8 @@ public class GameScreen extends BaseScreen implements CommandListener {
     private Form helpForm;
     private Form aboutForm;
 
-    private int state;
+    // Volatile: the event thread sets it while run() polls it.
+    private volatile int state;
     private boolean keyHeld;
     private int lastKey;
     private boolean released;
@@ -33,7 +34,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
     private int gripValue;
     private int speedValue;
 
-    private boolean running;
+    private volatile boolean running;
     private boolean paused;
 
     private short[] pauseIcon;

@@ -26,10 +26,11 @@ public class SetupScreen extends BaseScreen implements CommandListener{
     private Form recordForm;
     private Displayable returnTo;
 
-    private boolean visible = false;
+    // Volatile: the event thread sets it while run() polls it.
+    private volatile boolean visible = false;
     private Image[] charImages;
 
-    private int result;
+    private volatile int result;
 
     public void init() {
         result = -1;

@@ -18,8 +18,9 @@ public class TitleScreen2 extends BaseScreen implements CommandListener
    /**
     * -1 while the screen is still running; 4 starts a race on Game.selectedTrack, 7 exits.
     */
-   private int result;
-   private boolean visible;
+   // Volatile: the event thread sets it while run() polls it.
+   private volatile int result;
+   private volatile boolean visible;
    private Image logo;
    private boolean ready;
    private Command backCommand;

@@ -2,6 +2,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws 16-bit 4444 ARGB pixels onto a Graphics, of the screen or of a mutable image.
@@ -33,6 +34,7 @@ public class DirectGraphics
             rgb[row * width + col] = ((a << 24) | ((p & 0xF00) << 8) | ((p & 0xF0) << 4) | (p & 0xF)) * 17;
          }
       }
-      g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+      // Drawn as an image, so the Graphics' translation, clip and alpha blending apply.
+      g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
    }
 }
