@@ -475,7 +475,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                         settingsMenu.append(Game.getString(6), null);
                         settingsMenu.append(Game.getString(Game.musicOn ? 12 : 13), null);
                         settingsMenu.append(Game.getString(Game.vibrationOn ? 14 : 15), null);
-                        settingsMenu.append(Game.getString(3), null);
+                        settingsMenu.append(Game.getString(54), null);
                         settingsMenu.addCommand(backCommand);
                         settingsMenu.setCommandListener(this);
                         Game.display.setCurrent(settingsMenu);
