@@ -1,6 +1,5 @@
 package racer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -105,7 +104,6 @@ public class JobsTest {
         Phone.select((List) Phone.shown(Game.getString(20)), 2);
         Phone.select((List) Phone.shown(Game.getString(19)), 0);
         Phone.await(LoadScreen.class);
-        Thread.sleep(300);
 
         assertEquals(2, Game.stage);
         assertEquals(1, Game.level);
@@ -115,7 +113,6 @@ public class JobsTest {
     @Test
     public void loadingReadsTheStageTrackAndWaitsForAKey() throws Exception {
         LoadScreen load = Phone.championship("Ann", 0);
-        Thread.sleep(300);
         assertTilesOf("/des.bin");
         load.keyPressed(-1);
         Thread.sleep(200);
@@ -233,10 +230,14 @@ public class JobsTest {
         Phone.command(menu, Game.getString(47));
     }
 
-    private static void assertTilesOf(String track) {
+    /** Waits for the loading screen to have read the track's tiles into Game.tempLoader. */
+    private static void assertTilesOf(String track) throws InterruptedException {
         DataArchive expected = new DataArchive();
         expected.loadAll(track);
         short[] tiles = expected.tableByName("til");
-        assertArrayEquals(tiles, Arrays.copyOf(Game.tempLoader.tableByName("til"), tiles.length));
+        assertTrue(track, Phone.until(() -> {
+            short[] loaded = Game.tempLoader.tableByName("til");
+            return loaded != null && Arrays.equals(tiles, Arrays.copyOf(loaded, tiles.length));
+        }));
     }
 }

@@ -82,25 +82,17 @@ class Phone {
     }
 
     static <T> T await(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Object current = Game.display.getCurrent();
-            if (type.isInstance(current)) {
-                return type.cast(current);
-            }
-            Thread.sleep(50);
+        if (!until(() -> type.isInstance(Game.display.getCurrent()))) {
+            throw new AssertionError("not shown: " + type.getSimpleName() + "; shown: " + Game.display.getCurrent());
         }
-        throw new AssertionError("not shown: " + type.getSimpleName() + "; shown: " + Game.display.getCurrent());
+        return type.cast(Game.display.getCurrent());
     }
 
     static Displayable shown(String title) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Displayable current = Game.display.getCurrent();
-            if (current != null && title.equals(current.getTitle())) {
-                return current;
-            }
-            Thread.sleep(50);
+        if (!until(() -> Game.display.getCurrent() != null && title.equals(Game.display.getCurrent().getTitle()))) {
+            throw new AssertionError("not shown: " + title + "; shown: " + Game.display.getCurrent());
         }
-        throw new AssertionError("not shown: " + title + "; shown: " + Game.display.getCurrent());
+        return Game.display.getCurrent();
     }
 
     /** Picks a list entry as the phone's select key does. */

@@ -33,7 +33,7 @@ public class RaceTrackTest {
         return new RaceTrack();
     }
 
-    /** The centre of the first tile of the given surface that the test function accepts. */
+    /** The centre of the first tile of the given surface, inside the given zone unless it is -1. */
     private static int[] find(RaceTrack world, int surface, int zone) {
         for (int ty = 0; ty < 64; ty++) {
             for (int tx = 0; tx < 64; tx++) {
