@@ -1,5 +1,6 @@
 package racer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -80,7 +81,7 @@ public class DataArchive {
 			for (n = 0; n < this.tableCount; ++n) {
 				this.tableSizes[n] = (short) this.readInt(this.stream);
 				this.tableNames[n] = readString(this.stream);
-				this.tables[n] = new short[this.tableSizes[n]];
+				this.tables[n] = new short[this.tableSizes[n] >> 1];
 			}
 			
 			// Cursor 0 means the headers are parsed and readNext() can stream the data. It is -1
@@ -126,7 +127,7 @@ public class DataArchive {
 						}
 					}
 					else {
-						this.stream.read(this.blobs[this.cursor], 0, this.blobSizes[this.cursor]);
+						new DataInputStream(this.stream).readFully(this.blobs[this.cursor], 0, this.blobSizes[this.cursor]);
 					}
 					
 					++this.cursor;
@@ -181,7 +182,7 @@ public class DataArchive {
 						}
 					}
 					else {
-						in.read(this.blobs[n], 0, this.blobSizes[n]);
+						new DataInputStream(in).readFully(this.blobs[n], 0, this.blobSizes[n]);
 					}
 				}
 				catch (Exception e) {

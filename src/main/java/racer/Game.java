@@ -143,13 +143,13 @@ public class Game
                stringIds[i] = (short) readShort(is);
                strings[i] = readString(is);
             }
+            
+            is.close();
          } else {
             stringCount = 0;
             stringIds = null;
             strings = null;
          }
-         
-         is.close();
          
          // Load data tables
          if ((is = getClass().getResourceAsStream("/tables.bin")) != null)
@@ -253,13 +253,13 @@ public class Game
       int end = stringCount;
       int middle;
 
-      for (middle = (start + end) >> 1; (int) stringIds[middle] != id; middle = (start + end) >> 1)
+      for (middle = (start + end) >> 1; start != end && (int) stringIds[middle] != id; middle = (start + end) >> 1)
       {
-         if (start == end) return "";
-
          if ((int) stringIds[middle] > id) end = middle;
          else if ((int) stringIds[middle] < id) start = middle + 1;
       }
+      
+      if (start == end) return "";
       
       return strings[middle];
    }

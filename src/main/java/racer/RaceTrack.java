@@ -600,9 +600,9 @@ public class RaceTrack {
 				scores[n] = 1073741824 - this.karts[n].finishPlace;
 			}
 			else {
-				// Here - binds before |, so the lap sits in the top bits. Lap 1, checkpoint 3 and
-				// distance 500 give 268435456 | 3145228.
-				scores[n] = this.karts[n].lapCount << 28 | (this.karts[n].checkpoint << 20) - this.karts[n].distanceToTarget();
+				// The lap sits in the top bits, above the checkpoint. Lap 1, checkpoint 3 and
+				// distance 500 give 268435456 + 3145228.
+				scores[n] = (this.karts[n].lapCount << 28) + (this.karts[n].checkpoint << 20) - this.karts[n].distanceToTarget();
 			}
 		}
 		

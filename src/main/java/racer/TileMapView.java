@@ -95,7 +95,7 @@ class TileMapView extends Drawable {
             if (digsToBlit > 1) {
                map0 = ((this.originX >> 3) + 13 - 2) & 63;
                temp = ((((this.originX >> 3) + 13 - 2) % 13) << 3);
-               while (temp < 0) { temp += 80; }
+               while (temp < 0) { temp += 104; }
 
                for (int row = 0; row < 10; row++) {
                   gfx.drawPixels(this.palette, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
@@ -179,10 +179,10 @@ class TileMapView extends Drawable {
       if (this.buffer != null) {
 
          // Copies are spaced one buffer period apart and offset by -origin, so buffer pixel (X mod
-         // 104) lands at screen X - originX. Starting one period up and left covers the whole
-         // screen. Anchor 20 is TOP|LEFT.
-         for (y = -this.originY - 80; y < 65; y += 80) {
-            for (x = -this.originX - 104; x < 96; x += 104)
+         // 104) lands at screen X - originX. Starting within one period up and left of the screen
+         // covers it whole. Anchor 20 is TOP|LEFT.
+         for (y = -(this.originY % 80) - 80; y < 65; y += 80) {
+            for (x = -(this.originX % 104) - 104; x < 96; x += 104)
                g.drawImage(this.buffer, x, y, 20);
          }
 
@@ -204,8 +204,8 @@ class TileMapView extends Drawable {
 
       this.originX = x;
       this.originY = y;
-      digX = (this.originX >> 3);
-      digY = (this.originY >> 3);
+      digX = (this.originX >> 3) & 63;
+      digY = (this.originY >> 3) & 63;
       bx = ((this.originX >> 3) % 13) << 3;
       by = ((this.originY >> 3) % 10) << 3;
       while (bx < 0) { bx += 104; }

@@ -274,8 +274,8 @@ class TiledBackground extends Layer
 			// Copies sit at offsets congruent to -scrollX modulo 136 (and the same for y). Screen
 			// pixel s then shows buffer pixel (s + scrollX) mod 136, where scrollTo wrote it.
 			// Copies starting at 128 or beyond are skipped.
-			for (int y = -scrollY - 136; y < 128; y += 136)
-				for (int x = -scrollX - 136; x < 128; x += 136)
+			for (int y = -(scrollY % 136) - 136; y < 128; y += 136)
+				for (int x = -(scrollX % 136) - 136; x < 128; x += 136)
 					g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0x000000);
@@ -306,8 +306,8 @@ class TiledBackground extends Layer
 		while (screenY < 0)
 			screenY += 136;
 
-		mapX = (scrollX >> 3);
-		mapY = (scrollY >> 3);
+		mapX = (scrollX >> 3) & 0x3f;
+		mapY = (scrollY >> 3) & 0x3f;
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(buffer.getGraphics());
 

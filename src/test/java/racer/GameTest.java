@@ -45,6 +45,7 @@ public class GameTest {
         assertEquals("", Game.getString(4));
         assertEquals("", Game.getString(56));
         assertEquals("", Game.getString(0));
+        assertEquals("", Game.getString(1000));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -192,13 +195,31 @@ public class RaceTrackTest {
         world.karts[0].lapCount = 1;
         world.karts[0].checkpoint = 3;
         world.karts[1].lapCount = 2;
-        world.karts[1].checkpoint = 2;
+        world.karts[1].checkpoint = 0;
+        world.karts[1].targetX = world.karts[1].posX + (10 << 8);
         world.karts[2].finishPlace = 0;
         world.karts[3].lapCount = 1;
         world.karts[3].checkpoint = 5;
         world.sortPositions();
         assertArrayEquals(new int[] {2, 1, 3, 0}, world.rankOrder);
         assertEquals(3, Game.unlockedCount);
+    }
+
+    @Test
+    public void theTrackViewCoversTheScreenFromAnyOrigin() {
+        short[] blue = new short[64];
+        java.util.Arrays.fill(blue, (short) 0xF00F);
+        TileMapView view = new TileMapView(blue, new byte[4096], 64, 64);
+        Image screen = Image.createImage(96, 65);
+        Graphics g = screen.getGraphics();
+        g.setColor(0x00FF00);
+        g.fillRect(0, 0, 96, 65);
+        view.setOrigin(-300, -300);
+        view.draw(g);
+        int[] corners = new int[2];
+        screen.getRGB(corners, 0, 1, 0, 0, 1, 1);
+        screen.getRGB(corners, 1, 1, 95, 64, 1, 1);
+        assertArrayEquals(new int[] {0xFF0000FF, 0xFF0000FF}, corners);
     }
 
     @Test
