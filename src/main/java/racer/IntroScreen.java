@@ -63,8 +63,8 @@ public class IntroScreen extends BaseScreen
 			{
 			// Track complete
 			if (Game.musicOn) { Game.longSound2.play(1); return; }
-			if (Game.musicOn) Game.noGood.play(1);
 			}
+		if (Game.musicOn) Game.noGood.play(1);
 		}
 		
 	public void
@@ -80,8 +80,8 @@ public class IntroScreen extends BaseScreen
 	keyPressed
 		(int keyCode)
 		{
-		// Ignore these raw key codes
-		if ((keyCode == -2) || (keyCode == -1) || (keyCode == -3) || (keyCode == -4))
+		// Ignore these raw key codes, and any key once a result is chosen
+		if ((result != -1) || (keyCode == -2) || (keyCode == -1) || (keyCode == -3) || (keyCode == -4))
 			{
 			return;
 			}

@@ -10,7 +10,7 @@ public class ResultScreen extends BaseScreen implements CommandListener
 {
 	Form menu;
 
-	int result = -1;
+	volatile int result = -1;
 
 	/**
 	 * Rebuilds the form on each entry and resets result, so run waits for a new command.

@@ -12,15 +12,15 @@ public class TitleScreen extends BaseScreen {
     /**
      * -1 means no choice has been made yet, so run() keeps waiting.
      */
-    int result = -1;
+    volatile int result = -1;
 
     private boolean menuMode;
     private boolean showExtras; //flag whether extramenu option is visible
 
     public void init() {
         result = -1;
-        menuMode = true;
-        showExtras = true; //initially allow access to the extramenu
+        menuMode = false;
+        showExtras = false; //the extramenu shows only once a stage is unlocked
 
         // Only stage 4 with unlockedCount 0 changes stored data. It raises difficulty by one and
         // saves it.
@@ -58,9 +58,9 @@ public class TitleScreen extends BaseScreen {
                 // Returning here means only one cue sound plays per reset.
                 return;
             }
-            if (Game.musicOn) {
-                Game.noGood.play(1);
-            }
+        }
+        if (Game.musicOn) {
+            Game.noGood.play(1);
         }
     }
 
@@ -68,8 +68,8 @@ public class TitleScreen extends BaseScreen {
     }
 
     protected void keyPressed(int keyCode) {
-        // Only key code -7 leaves this screen. Every other key is ignored.
-        if (keyCode == -7) {
+        // Only key code -7 leaves this screen, once. Every other key is ignored.
+        if (keyCode == -7 && result == -1) {
             if (menuMode) {
                 if (Game.stage == 4) {
                     // Stage 4 is the last stage, so nothing is advanced and 1 is returned.

@@ -44,4 +44,15 @@ public class IntroScreenTest {
         assertEquals(1, result(4, 1));
         assertEquals(2, Game.difficulty);
     }
+
+    @Test
+    public void theTitleScreenBetweenRacesGoesOnOnlyAfterAQualifyingPlace() {
+        Game.stage = 1;
+        Game.unlockedCount = 3;
+        TitleScreen screen = new TitleScreen();
+        screen.init();
+        screen.keyPressed(-7);
+        assertEquals(1, screen.run());
+        assertEquals(1, Game.stage);
+    }
 }
