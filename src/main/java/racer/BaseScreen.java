@@ -35,7 +35,7 @@ abstract class BaseScreen extends FullCanvas
 		key = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
 		String key2 = Game.getString(61) + " " + Game.driverNames[Game.stage];
 	
-		if (Game.selectedTrack == 0)
+		if (Game.raceMode == 0)
 		{
 			// this layout starts at the top of the screen
 			originy = 0;
@@ -45,7 +45,7 @@ abstract class BaseScreen extends FullCanvas
 			originy += fontHeight;
 	
 			g.setFont(fb);
-			g.drawString(Game.getString(76 + Game.rankIndex[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(76 + Game.kartIds[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight+4;
 	
 			g.setFont(f);
@@ -66,7 +66,7 @@ abstract class BaseScreen extends FullCanvas
 			originy += fontHeight;
 	
 			g.setFont(fb);
-			g.drawString(Game.getString(76 + Game.rankIndex[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Game.getString(76 + Game.kartIds[0]), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += (fontHeight+fontHeight);
 	
 			g.setFont(f);

@@ -72,7 +72,7 @@ class Car {
 
         if (isAi) {
             //aim for the current target
-            int targetAngle = Game.getHeading(-(targetX - posX), ((posY - targetY)) << 1, (Game.lookupTable[angle]), (-Game.lookupTable[angle + 64]) << 1);
+            int targetAngle = Game.getHeading(-(targetX - posX), ((posY - targetY)) << 1, (Game.sineTable[angle]), (-Game.sineTable[angle + 64]) << 1);
 
             //turn towards the ideal angle
             byte diff = (byte) (targetAngle - angle);
@@ -151,9 +151,9 @@ class Car {
 
         // SPEED = ACCELERATING TOWARDS FORWARD VECTOR
         // BUILD X VELOCITY
-        velX += ((Game.lookupTable[angle] * speed) * momentum) >> 16;
+        velX += ((Game.sineTable[angle] * speed) * momentum) >> 16;
         // BUILD Y VELOCITY (INVERTED ON SCREEN)
-        velY += ((-Game.lookupTable[angle + (64)] * speed) * momentum) >> 16;
+        velY += ((-Game.sineTable[angle + (64)] * speed) * momentum) >> 16;
 
         //  CAR COLLISION DETECTION (MAX 1 PER CYCLE ONLY)
         for (int i = 0; i < 4; i++) {
@@ -250,8 +250,8 @@ class Car {
                 if (Game.musicOn && !isAi && Game.musicOn && Game.collect.getState() == 1) {
                     Game.collect.play(1);
                 }
-                if (Game.selectedTrack == 0) {
-                    // Track 0 gives item 0..2 at random; other tracks always give the boost (0).
+                if (Game.raceMode == 0) {
+                    // A championship gives item 0..2 at random; time trial always gives the boost (0).
                     pendingItem = Math.abs(Game.random.nextInt()) % 3;
                 } else {
                     //SPEED BOOST ONLY
@@ -284,13 +284,13 @@ class Car {
 
             // CHECK IF COMPLETE
             if (sector == 0 /* START/FINISH */) {
-                if (Game.selectedTrack == 0) {
-                    // lapCount only advances when selectedTrack is 0.
+                if (Game.raceMode == 0) {
+                    // Laps are counted only in a championship (raceMode 0).
                     lapCount++;
                 }
 
                 // CHECK WIN STATUS
-                if (lapCount == Game.level && finishPlace == -1) {
+                if (lapCount == Game.lapCount && finishPlace == -1) {
                     if (Game.musicOn && !isAi) {
                         Game.menuSelect.play(1);
                     }
@@ -309,7 +309,7 @@ class Car {
                         world.lapCount = 20;
 
                         if (Game.musicOn) {
-                            Game.ready.play(1);
+                            Game.newRecord.play(1);
                         }
                     }
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Game
 {  
-   public static int counter;
+   public static int framesPerSecond;
    
    // Data for the 5 levels
    public static final String[] trackFiles = {
@@ -27,7 +27,7 @@ public class Game
       "/ice.bin" 
    };
    
-   public static final int[][] trackLayouts = {
+   public static final int[][] carRatings = {
       { 1, 1, 1 },
       { 1, 1, 1 },
       { 2, 0, 1 },
@@ -44,8 +44,8 @@ public class Game
    };
    
    // Lookup tables loaded from /tables.bin
-   public static final int[] lookupTable;
-   public static final int[] offsetTable;
+   public static final int[] sineTable;
+   public static final int[] octantOffsets;
    public static final short[] slopeTable;
    
    // The MIDlet that owns the game
@@ -56,19 +56,19 @@ public class Game
    public static Random random;
    // The resource archive loaded from /resources.bin
    public static DataArchive loader;
-   // A second resource archive
-   public static DataArchive tempLoader;
+   // The archive of the track being raced
+   public static DataArchive trackLoader;
    
    public static int stage;
-   public static int level;
-   public static int selectedTrack;
-   public static int unlockedCount;   
-   public static int selectedMode;
+   public static int lapCount;
+   public static int raceMode;
+   public static int rankPosition;   
+   public static int nextScreen;
    // Music on?
    public static boolean musicOn;
    // Vibration on?
    public static boolean vibrationOn;
-   public static int difficulty;
+   public static int unlockLevel;
    // The player's name
    public static String playerName;
    // Names of record holders
@@ -87,10 +87,10 @@ public class Game
    private static short[] stringIds;
    private static String[] strings;
    
-   public static int[] rankIndex = { 0, 1, 2, 2 };
+   public static int[] kartIds = { 0, 1, 2, 2 };
    
    // Various game sounds
-   public static Sound ready;
+   public static Sound newRecord;
    public static Sound countdown;
    public static Sound go;
    public static Sound collect;
@@ -119,10 +119,10 @@ public class Game
       // values.
       musicOn = true;
       vibrationOn = true;
-      difficulty = 0;
-      unlockedCount = 0;
-      selectedMode = 0;
-      selectedTrack = 0;
+      unlockLevel = 0;
+      rankPosition = 0;
+      nextScreen = 0;
+      raceMode = 0;
       playerName = "Player";
       
       // Load localised strings and tables
@@ -155,11 +155,11 @@ public class Game
          if ((is = getClass().getResourceAsStream("/tables.bin")) != null)
          {
             int i;
-            for (i = 0; i < lookupTable.length; i++)
-               lookupTable[i] = readInt(is);
+            for (i = 0; i < sineTable.length; i++)
+               sineTable[i] = readInt(is);
             
-            for (i = 0; i < offsetTable.length; i++)
-               offsetTable[i] = readInt(is);
+            for (i = 0; i < octantOffsets.length; i++)
+               octantOffsets[i] = readInt(is);
             
             for (i = 0; i < slopeTable.length; i++)
                slopeTable[i] = (short)readShort(is);
@@ -171,17 +171,17 @@ public class Game
       
       // Initialize loaders
       loader = new DataArchive();
-      tempLoader = new DataArchive();
+      trackLoader = new DataArchive();
       
       stage = 0;
-      level = 1;
+      lapCount = 1;
       
       loadSettings("MHKR-Data");
       
       // Sounds are built from archive entries, so the archive must be loaded first.
       loader.loadAll("/resources.bin");
 
-      ready = new Sound(loader.blobByName("nr"), 1);
+      newRecord = new Sound(loader.blobByName("nr"), 1);
       countdown = new Sound(loader.blobByName("321"), 1);
       go = new Sound(loader.blobByName("go"), 1);
       collect = new Sound(loader.blobByName("collect"), 1);
@@ -306,11 +306,11 @@ public class Game
             return false;
          }
       
-         // Layout, as written by saveSettings: music, vibration, difficulty, name length, name
+         // Layout, as written by saveSettings: music, vibration, unlockLevel, name length, name
          // bytes, then five blocks of a little-endian 4-byte time, a length byte and name bytes.
          musicOn = data[0] != 0;
          vibrationOn = data[1] != 0;
-         difficulty = (int)data[2];
+         unlockLevel = (int)data[2];
          playerName = new String(data, 4, data[3]);
       
          int i;
@@ -368,9 +368,9 @@ public class Game
       int i = 0;
       data[i++] = musicOn ? (byte)1 : (byte)0;
       data[i++] = vibrationOn ? (byte)1 : (byte)0;
-      // Stored as single bytes, so only the low 8 bits of difficulty and of each name length are
+      // Stored as single bytes, so only the low 8 bits of unlockLevel and of each name length are
       // kept.
-      data[i++] = (byte)difficulty;
+      data[i++] = (byte)unlockLevel;
       data[i++] = (byte)name1.length;
       
       int j;
@@ -511,7 +511,7 @@ public class Game
       
       // The slope is scaled by 512 to index slopeTable: ydiff 1 over xdiff 2 reads entry 256, and
       // equal sides read entry 512.
-      int index = offsetTable[f] + slopeTable[(ydiff << 9) / xdiff];
+      int index = octantOffsets[f] + slopeTable[(ydiff << 9) / xdiff];
       
       if (index < 0) index = -index;
       
@@ -550,8 +550,8 @@ public class Game
     */
    static
    {
-      lookupTable = new int[320];
-      offsetTable = new int[8];
+      sineTable = new int[320];
+      octantOffsets = new int[8];
       slopeTable = new short[513];
    }
 }

@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
         //free any memory
         System.gc();
         //remove any other items
-        Game.tempLoader.release();
+        Game.trackLoader.release();
         //free more memory
         System.gc();
     }
@@ -239,7 +239,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 if (!paused) {     // ONLY UPDATE IF NOT PAUSED
 
                     // Column 0 of carSettings drives the player; AI karts use column 3.
-                    int playerThrottle = Game.carSettings[Game.rankIndex[0]][0];
+                    int playerThrottle = Game.carSettings[Game.kartIds[0]][0];
                     int playerDrag = 256;
                     int playerSteer = 0;
 
@@ -324,9 +324,9 @@ public class GameScreen extends BaseScreen implements CommandListener {
                     if (frameCount > 21) {
                         //update car physics and collision detection
                         world.karts[0].update(playerThrottle, playerDrag, playerSteer);
-                        world.karts[1].update(Game.carSettings[Game.rankIndex[1]][3], 256, 0);
-                        world.karts[2].update(Game.carSettings[Game.rankIndex[2]][3], 256, 0);
-                        world.karts[3].update(Game.carSettings[Game.rankIndex[3]][3], 256, 0);
+                        world.karts[1].update(Game.carSettings[Game.kartIds[1]][3], 256, 0);
+                        world.karts[2].update(Game.carSettings[Game.kartIds[2]][3], 256, 0);
+                        world.karts[3].update(Game.carSettings[Game.kartIds[3]][3], 256, 0);
                         //increment race time
                         world.elapsedTime += DELTA_TIME;
                         world.displayTime += DELTA_TIME;
@@ -358,7 +358,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 lastTime = System.currentTimeMillis();
                 // Guards against division by zero when both timestamps are equal. 143 ms gives 6.
                 if (previousTime != lastTime) {
-                    Game.counter = 1000 / (int) (lastTime - previousTime);
+                    Game.framesPerSecond = 1000 / (int) (lastTime - previousTime);
                 }
 
                 // WAIT FOR NEXT FRAME
@@ -402,7 +402,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             Game.driverNames[Game.stage] = Game.playerName;
             Game.bestTimes[Game.stage] = world.level;
             Game.saveSettings("MHKR-Data");
-            Game.selectedMode = state;
+            Game.nextScreen = state;
             state = 6;
         }
 

@@ -35,16 +35,16 @@ public class IntroScreen extends BaseScreen
 		canContinue = false;
 		dataLoaded = false;
 		// Tracks 0..2 need a top-three place to continue, and tracks 3 and 4 need first. A win on
-		// track 4 also raises retries, up to 2, and saves the record.
+		// track 4 also raises the unlock level, up to 2, and saves it.
 		switch (Game.stage)
 			{
 			case 4:
-			if (Game.unlockedCount == 0)
+			if (Game.rankPosition == 0)
 				{
 				canContinue = true;
-				if (Game.difficulty < 2)
+				if (Game.unlockLevel < 2)
 					{
-					Game.difficulty++;
+					Game.unlockLevel++;
 					Game.saveSettings("MHKR-Data");
 					dataLoaded = true;
 					}
@@ -52,10 +52,10 @@ public class IntroScreen extends BaseScreen
 				break;
 
 			case 3:
-			if (Game.unlockedCount == 0) canContinue = true; break;
+			if (Game.rankPosition == 0) canContinue = true; break;
 
 			case 0: case 1: case 2:
-			if (Game.unlockedCount < 3) canContinue = true; break;
+			if (Game.rankPosition < 3) canContinue = true; break;
 			}
 
 		// Play results
@@ -166,7 +166,7 @@ public class IntroScreen extends BaseScreen
 			if (dataLoaded)
 				{
 				g.setFont(font2); g.drawString(Game.getString(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-				g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.setFont(font1); g.drawString(Game.getString(23+Game.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				g.drawString(Game.getString(39), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				g.drawString(Game.getString(40), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				g.drawString(Game.getString(41), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
@@ -174,13 +174,13 @@ public class IntroScreen extends BaseScreen
 			else
 				{
 				g.setFont(font2); g.drawString(Game.getString(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-				g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+				g.setFont(font1); g.drawString(Game.getString(23+Game.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 				}
 			}
 		else
 			{
 			g.setFont(font2); g.drawString(Game.getString(38), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
-			g.setFont(font1); g.drawString(Game.getString(23+Game.unlockedCount), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
+			g.setFont(font1); g.drawString(Game.getString(23+Game.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 			g.drawString((Game.stage < 3) ? Game.getString(28) : Game.getString(27), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
 			}
 

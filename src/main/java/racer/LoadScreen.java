@@ -44,14 +44,14 @@ public class LoadScreen extends BaseScreen
 		ready = false;
 		repaint();
 
-		total = Game.tempLoader.open(Game.trackFiles[Game.stage]);
+		total = Game.trackLoader.open(Game.trackFiles[Game.stage]);
 		if (total == 0) 
 			return 7;
 
 		progress = 0;
 
 		this.repaint();
-		while (Game.tempLoader.readNext() > 0)
+		while (Game.trackLoader.readNext() > 0)
 		{
 			Thread.yield();
 			// Progress counts polling passes, not loaded items.

@@ -24,10 +24,10 @@ public class LoadingScreen extends BaseScreen {
       g.fillRect(0, 0, 96, 65);
       g.setColor(0);
       s = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
-      if (Game.selectedTrack == 0) {
+      if (Game.raceMode == 0) {
          g.setFont(small);
          g.drawString(s, 48, 10, 17);
-         g.drawString(Game.getString(76 + Game.rankIndex[0]), 48, 32, 17);
+         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 32, 17);
          g.setFont(big);
          g.drawString(Game.getString(29 + Game.stage), 48, 0, 17);
          g.drawString(Game.getString(22), 48, 22, 17);
@@ -35,7 +35,7 @@ public class LoadingScreen extends BaseScreen {
       } else {
          g.setFont(small);
          g.drawString(s, 48, 16, 17);
-         g.drawString(Game.getString(76 + Game.rankIndex[0]), 48, 40, 17);
+         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 40, 17);
          g.setFont(big);
          g.drawString(Game.getString(29 + Game.stage), 48, 6, 17);
          g.drawString(Game.getString(22), 48, 30, 17);
@@ -70,7 +70,7 @@ public class LoadingScreen extends BaseScreen {
       this.result = 0;
       repaint();
       // A result of 0 from open returns 7 without loading.
-      this.result = Game.tempLoader.open(Game.trackFiles[Game.stage]);
+      this.result = Game.trackLoader.open(Game.trackFiles[Game.stage]);
       if (this.result == 0) {
          return 7;
       } else {
@@ -79,7 +79,7 @@ public class LoadingScreen extends BaseScreen {
          this.loaded = false;
          // Repaints once per chunk until readNext returns 0 or less; serviceRepaints makes each
          // frame show before the next read.
-         while (Game.tempLoader.readNext() > 0) {
+         while (Game.trackLoader.readNext() > 0) {
             progress++;
             repaint();
             serviceRepaints();

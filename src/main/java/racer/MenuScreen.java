@@ -48,7 +48,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
    
    public void commandAction (Command c, Displayable d) {
       // Every command gives the same result, whichever was pressed.
-      this.choice = Game.selectedMode;
+      this.choice = Game.nextScreen;
    }
    
    public void cancel () {

@@ -36,10 +36,10 @@ public class RaceTrack {
 	public int lapCount;
 	
 	public RaceTrack() {
-		int mapSize = Game.tempLoader.blobSizeByName("map");
-		byte[] mapData = Game.tempLoader.blobByName("map");
-		byte[] blockData = Game.tempLoader.blobByName("blk");
-		this.collisionMask = Game.tempLoader.blobByName("msk");
+		int mapSize = Game.trackLoader.blobSizeByName("map");
+		byte[] mapData = Game.trackLoader.blobByName("map");
+		byte[] blockData = Game.trackLoader.blobByName("blk");
+		this.collisionMask = Game.trackLoader.blobByName("msk");
 		// 4096 is 64 x 64 tiles. Every block code writes two tiles, so the map data must expand to
 		// exactly 2048 blocks.
 		this.tiles = new byte[4096];
@@ -68,29 +68,29 @@ public class RaceTrack {
 			}
 		}
 		
-		this.tileMap = new TileMapView(Game.tempLoader.tableByName("til"), this.tiles, 64, 64);
+		this.tileMap = new TileMapView(Game.trackLoader.tableByName("til"), this.tiles, 64, 64);
 		this.drawList.add(this.tileMap);
-		this.waypoints = Game.tempLoader.blobByName("way");
+		this.waypoints = Game.trackLoader.blobByName("way");
 		// The first byte is the waypoint count. Entries are 4 bytes each from offset 1: min x, min
 		// y, max x, max y in tiles.
 		this.waypointCount = this.waypoints[0];
-		this.zoneData = Game.tempLoader.blobByName("dat");
+		this.zoneData = Game.trackLoader.blobByName("dat");
 		this.kartFrames = new byte[4][];
 		this.kartOffsets = new short[4][];
 		this.kartParams = new short[4][];
 		
-		// On track 0 every kart loads its own graphics. Otherwise all four share the player's kart
-		// set.
-		if (Game.selectedTrack == 0) {
+		// In a championship every kart loads its own graphics. Otherwise all four share the
+		// player's kart set.
+		if (Game.raceMode == 0) {
 			for (int kart = 0; kart < 4; ++kart) {
-				int kartId = Game.rankIndex[kart];
+				int kartId = Game.kartIds[kart];
 				this.kartFrames[kart] = Game.loader.blobByName("kart" + kartId + "r");
 				this.kartOffsets[kart] = Game.loader.tableByName("kart" + kartId + "o");
 				this.kartParams[kart] = Game.loader.tableByName("kart" + kartId + "p");
 			}
 		}
 		else {
-			int kartId = Game.rankIndex[0];
+			int kartId = Game.kartIds[0];
 			this.kartFrames[0] = Game.loader.blobByName("kart" + kartId + "r");
 			this.kartOffsets[0] = Game.loader.tableByName("kart" + kartId + "o");
 			this.kartParams[0] = Game.loader.tableByName("kart" + kartId + "p");
@@ -135,25 +135,25 @@ public class RaceTrack {
 		// 576 is one 24 x 24 frame.
 		RleSprite.allocBuffer(576);
 		this.karts = new Car[4];
-		this.karts[0] = new Car(Game.rankIndex[0], this);
-		this.karts[1] = new Car(Game.rankIndex[1], this);
-		this.karts[2] = new Car(Game.rankIndex[2], this);
-		this.karts[3] = new Car(Game.rankIndex[3], this);
+		this.karts[0] = new Car(Game.kartIds[0], this);
+		this.karts[1] = new Car(Game.kartIds[1], this);
+		this.karts[2] = new Car(Game.kartIds[2], this);
+		this.karts[3] = new Car(Game.kartIds[3], this);
 		// The player reads car settings columns 1 and 2. Computer karts read columns 4 and 5.
 		this.karts[0].isAi = false;
-		this.karts[0].maxSpeed = Game.carSettings[Game.rankIndex[0]][1];
-		this.karts[0].friction = Game.carSettings[Game.rankIndex[0]][2];
+		this.karts[0].maxSpeed = Game.carSettings[Game.kartIds[0]][1];
+		this.karts[0].friction = Game.carSettings[Game.kartIds[0]][2];
 		// placeKartAt compares against karts[0], so all four karts must exist before any is
 		// placed.
 		this.placeKartAt(0, this.karts[0]);
-		this.karts[1].maxSpeed = Game.carSettings[Game.rankIndex[1]][4];
-		this.karts[1].friction = Game.carSettings[Game.rankIndex[1]][5];
+		this.karts[1].maxSpeed = Game.carSettings[Game.kartIds[1]][4];
+		this.karts[1].friction = Game.carSettings[Game.kartIds[1]][5];
 		this.placeKartAt(1, this.karts[1]);
-		this.karts[2].maxSpeed = Game.carSettings[Game.rankIndex[2]][4];
-		this.karts[2].friction = Game.carSettings[Game.rankIndex[2]][5];
+		this.karts[2].maxSpeed = Game.carSettings[Game.kartIds[2]][4];
+		this.karts[2].friction = Game.carSettings[Game.kartIds[2]][5];
 		this.placeKartAt(2, this.karts[2]);
-		this.karts[3].maxSpeed = Game.carSettings[Game.rankIndex[3]][4];
-		this.karts[3].friction = Game.carSettings[Game.rankIndex[3]][5];
+		this.karts[3].maxSpeed = Game.carSettings[Game.kartIds[3]][4];
+		this.karts[3].friction = Game.carSettings[Game.kartIds[3]][5];
 		this.placeKartAt(3, this.karts[3]);
 		this.powerSprite = new PixelLayer(power, 16, 16);
 		this.powerSprite.setFrame(0);
@@ -170,7 +170,7 @@ public class RaceTrack {
 		this.hudSprites[2].setFrame(1);
 		this.hudSprites[3].setFrame(12);
 		// Slot 2 shows the current lap and slot 4 the total lap count.
-		this.hudSprites[4].setFrame(Game.level);
+		this.hudSprites[4].setFrame(Game.lapCount);
 		this.hudSprites[0].setOrigin(1, 1);
 		this.hudSprites[1].setOrigin(9, 1);
 		this.hudSprites[2].setOrigin(15, 1);
@@ -181,7 +181,7 @@ public class RaceTrack {
 		this.drawList.add(this.hudSprites[2]);
 		this.drawList.add(this.hudSprites[3]);
 		this.drawList.add(this.hudSprites[4]);
-		if (Game.selectedTrack == 0) {
+		if (Game.raceMode == 0) {
 			this.lapDigits = new PixelLayer[7];
 			this.lapDigits[0] = new PixelLayer(overlay, 8, 8);
 			this.lapDigits[1] = new PixelLayer(overlay, 8, 8);
@@ -266,9 +266,9 @@ public class RaceTrack {
 		
 		this.hudSprites = null;
 		int n;
-		// The lap digits exist only on track 0, so selectedTrack must not change between
+		// The lap digits exist only in a championship, so raceMode must not change between
 		// construction and release.
-		if (Game.selectedTrack == 0) {
+		if (Game.raceMode == 0) {
 			for (n = 0; n < 7; ++n) {
 				this.lapDigits[n] = null;
 			}
@@ -414,16 +414,16 @@ public class RaceTrack {
 		}
 		
 		// After the final lap the counter stays at the total.
-		if (this.karts[0].lapCount < Game.level) {
+		if (this.karts[0].lapCount < Game.lapCount) {
 			this.hudSprites[2].setFrame((this.karts[0].lapCount + 1) % 10);
 		}
 		else {
-			this.hudSprites[2].setFrame(Game.level);
+			this.hudSprites[2].setFrame(Game.lapCount);
 		}
 		
 		this.tileMap.scrollTo(this.cameraX, this.cameraY, false);
 		int digit;
-		if (Game.selectedTrack == 0) {
+		if (Game.raceMode == 0) {
 			// Times are in milliseconds: 83450 shows 1, 2, 3, 4, 5, read as 1:23.45. Minutes wrap
 			// after 9.
 			digit = this.elapsedTime / 60000;
@@ -536,9 +536,9 @@ public class RaceTrack {
 	}
 	
 	public void placeKartAt(int i, Car car) {
-		// Off track 0, only the player gets a start position. The other karts are parked at 0, 0
+		// In time trial, only the player gets a start position. The other karts are parked at 0, 0
 		// facing angle 0.
-		if (Game.selectedTrack != 0 && car != this.karts[0]) {
+		if (Game.raceMode != 0 && car != this.karts[0]) {
 			car.posX = 0;
 			car.posY = 0;
 			car.angle = 0;
@@ -582,8 +582,8 @@ public class RaceTrack {
 			this.effects[slot].y = car.posY;
 			// Spark speed is the kart's velocity plus a push along its heading. The table must
 			// have entries up to angle + 64.
-			this.effects[slot].dx = car.velX + (Game.lookupTable[car.angle] << 4);
-			this.effects[slot].dy = car.velY + (-Game.lookupTable[car.angle + 64] << 4);
+			this.effects[slot].dx = car.velX + (Game.sineTable[car.angle] << 4);
+			this.effects[slot].dy = car.velY + (-Game.sineTable[car.angle + 64] << 4);
 			this.effects[slot].view.setFrame(16);
 		}
 	}
@@ -648,6 +648,6 @@ public class RaceTrack {
 		// 3.
 		for (n = 0; n < 4 && this.rankOrder[n] != 0; ++n) {}
 		
-		Game.unlockedCount = n;
+		Game.rankPosition = n;
 	}
 }

@@ -37,7 +37,7 @@ public class ResultScreen extends BaseScreen implements CommandListener
 
 		if (Game.musicOn) Game.longSound1.play(1);
 
-		// Spins until commandAction copies Game.selectedMode or cancel sets 7.
+		// Spins until commandAction copies Game.nextScreen or cancel sets 7.
 		while (result == -1)
 			try {
 				Thread.yield();
@@ -48,7 +48,7 @@ public class ResultScreen extends BaseScreen implements CommandListener
 
 	public void commandAction(Command c, Displayable d)
 	{
-		result = Game.selectedMode;
+		result = Game.nextScreen;
 	}
 
 	public void cancel()

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Pre-race setup flow: name entry, then level choice (skipped when selectedTrack is 0), then car
+ * Pre-race setup flow: name entry, then level choice (skipped when raceMode is 0), then car
  * choice. result 1 returns to the menu, 2 means a race is ready, 7 means stopped.
  */
 public class SetupScreen extends BaseScreen implements CommandListener{
@@ -60,7 +60,7 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         //add car characters to the list
         for (int i = 0; i < 5; i++) {
             // Cars use images 0..4 and levels start at image 5, so "chars" must hold at least 5 +
-            // 3 + difficulty images.
+            // 3 + unlockLevel images.
             carList.append(Game.getString(76 + i), charImages[i]);
         }
 
@@ -72,7 +72,7 @@ public class SetupScreen extends BaseScreen implements CommandListener{
         //set up list for choosing level
         levelList = new List(Game.getString(20), List.IMPLICIT);
         //add levels to the list
-        for (int i = 0; i < 3 + Game.difficulty; i++) {
+        for (int i = 0; i < 3 + Game.unlockLevel; i++) {
             levelList.append(Game.getString(29 + i), charImages[i + 5]);
         }
 
@@ -173,15 +173,15 @@ public class SetupScreen extends BaseScreen implements CommandListener{
                 //if name was entered successfully
                 if (Game.playerName.length() > 0) {
                     Game.saveSettings("MHKR-Data");
-                    //if practice track is selected
-                    if (Game.selectedTrack == 0) {
+                    //if a championship is selected
+                    if (Game.raceMode == 0) {
                         Game.stage = 0; // easiest
                         //lap count set to 3
-                        Game.level = 3;
+                        Game.lapCount = 3;
                         Game.display.setCurrent(carList); //show next prompt
 
                     } else {
-                        Game.level = 1;
+                        Game.lapCount = 1;
                         Game.display.setCurrent(levelList); //show next prompt
                     }
                 }
@@ -215,9 +215,9 @@ public class SetupScreen extends BaseScreen implements CommandListener{
             // BACK
             if (c == backCommand) {
                 //no level offers ->NAME
-                if (Game.selectedTrack == 0) {
-                    // For track 0 the level list was never shown, so Back returns to the name box
-                    // instead.
+                if (Game.raceMode == 0) {
+                    // In a championship the level list was never shown, so Back returns to the name
+                    // box instead.
                     Game.display.setCurrent(nameBox); // SHOW LAST PROMPT
                 } else {
                     Game.display.setCurrent(levelList); // SHOW LAST PROMPT
@@ -238,11 +238,11 @@ public class SetupScreen extends BaseScreen implements CommandListener{
                 Gauge g;
                 // Each gauge has maximum 3 and shows the layout value + 1, so stored values 0..2
                 // display as 1..3.
-                g = new Gauge(Game.getString(34), false, 3, Game.trackLayouts[carList.getSelectedIndex()][0] + 1);
+                g = new Gauge(Game.getString(34), false, 3, Game.carRatings[carList.getSelectedIndex()][0] + 1);
                 recordForm.append(g);
-                g = new Gauge(Game.getString(35), false, 3, Game.trackLayouts[carList.getSelectedIndex()][1] + 1);
+                g = new Gauge(Game.getString(35), false, 3, Game.carRatings[carList.getSelectedIndex()][1] + 1);
                 recordForm.append(g);
-                g = new Gauge(Game.getString(36), false, 3, Game.trackLayouts[carList.getSelectedIndex()][2] + 1);
+                g = new Gauge(Game.getString(36), false, 3, Game.carRatings[carList.getSelectedIndex()][2] + 1);
                 recordForm.append(g);
 
                 //display the screen
@@ -251,21 +251,21 @@ public class SetupScreen extends BaseScreen implements CommandListener{
             else {
 
                 //select player car
-                Game.rankIndex[0] = carList.getSelectedIndex();
+                Game.kartIds[0] = carList.getSelectedIndex();
                 //select rival
                 do {
-                    // rankIndex[0] is the player's car. Each opponent is redrawn until it differs
+                    // kartIds[0] is the player's car. Each opponent is redrawn until it differs
                     // from every car already taken, so all four indexes end up distinct among the
                     // five cars.
-                    Game.rankIndex[1] = Math.abs(Game.random.nextInt()) % 5;
-                } while (Game.rankIndex[1] == Game.rankIndex[0]);
+                    Game.kartIds[1] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.kartIds[1] == Game.kartIds[0]);
                 //select third and fourth character
                 do {
-                    Game.rankIndex[2] = Math.abs(Game.random.nextInt()) % 5;
-                } while (Game.rankIndex[2] == Game.rankIndex[0] || Game.rankIndex[2] == Game.rankIndex[1]);
+                    Game.kartIds[2] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.kartIds[2] == Game.kartIds[0] || Game.kartIds[2] == Game.kartIds[1]);
                 do {
-                    Game.rankIndex[3] = Math.abs(Game.random.nextInt()) % 5;
-                } while (Game.rankIndex[3] == Game.rankIndex[0] || Game.rankIndex[3] == Game.rankIndex[1] || Game.rankIndex[3] == Game.rankIndex[2]);
+                    Game.kartIds[3] = Math.abs(Game.random.nextInt()) % 5;
+                } while (Game.kartIds[3] == Game.kartIds[0] || Game.kartIds[3] == Game.kartIds[1] || Game.kartIds[3] == Game.kartIds[2]);
                 //return to starting screen with a race ready to go
                 result = 2;
             }

@@ -22,28 +22,28 @@ public class TitleScreen extends BaseScreen {
         menuMode = false;
         showExtras = false; //the extramenu shows only once a stage is unlocked
 
-        // Only stage 4 with unlockedCount 0 changes stored data. It raises difficulty by one and
+        // Only stage 4 with rankPosition 0 changes stored data. It raises unlockLevel by one and
         // saves it.
         switch (Game.stage) {
             case 0:
             case 1:
             case 2:
-                if (Game.unlockedCount < 3) {
+                if (Game.rankPosition < 3) {
                     menuMode = true;
                 }
                 break;
             case 3:
-                if (Game.unlockedCount == 0) {
+                if (Game.rankPosition == 0) {
                     menuMode = true;
                 }
                 break;
             case 4:
-                if (Game.unlockedCount == 0) {
+                if (Game.rankPosition == 0) {
                     menuMode = true;
                     // TO UPDATE THE STAGE UNLOCK LEVEL
-                    if (Game.difficulty < 2) {
-                        // difficulty stops at 2, so SetupScreen lists at most 3 + 2 = 5 levels.
-                        Game.difficulty++;
+                    if (Game.unlockLevel < 2) {
+                        // unlockLevel stops at 2, so SetupScreen lists at most 3 + 2 = 5 levels.
+                        Game.unlockLevel++;
                         //update persistent data to reflect new stage unlocked
                         Game.saveSettings("MHKR-Data");
                         showExtras = true;
@@ -123,8 +123,8 @@ public class TitleScreen extends BaseScreen {
 
                 g.drawString(Game.getString(37), 50, 0, Graphics.TOP | Graphics.HCENTER);
                 g.setFont(small);
-                // The text index is offset by unlockedCount, e.g. unlockedCount 2 shows string 25.
-                g.drawString(Game.getString(23 + Game.unlockedCount), 50, 10, Graphics.TOP | Graphics.HCENTER);
+                // The text index is offset by rankPosition, e.g. rankPosition 2 shows string 25.
+                g.drawString(Game.getString(23 + Game.rankPosition), 50, 10, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(Game.getString(39), 50, 22, Graphics.TOP | Graphics.HCENTER);
 
                 g.drawString(Game.getString(40), 50, 32, Graphics.TOP | Graphics.HCENTER);
@@ -135,7 +135,7 @@ public class TitleScreen extends BaseScreen {
                 g.drawString(Game.getString(37), 50, 10, Graphics.TOP | Graphics.HCENTER);
 
                 g.setFont(small);
-                g.drawString(Game.getString(23 + Game.unlockedCount), 50, 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Game.getString(23 + Game.rankPosition), 50, 30, Graphics.TOP | Graphics.HCENTER);
             } // NO-EXTRAS
         } //END MENU MODE GRAPHICS
         else { // DRAW NORMAL MODE
@@ -144,7 +144,7 @@ public class TitleScreen extends BaseScreen {
 
             // DISPLAY INFO
             g.setFont(small);
-            g.drawString(Game.getString(23 + Game.unlockedCount), 50, 16, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Game.getString(23 + Game.rankPosition), 50, 16, Graphics.TOP | Graphics.HCENTER);
             // Stages below 3 show string 28, later stages string 27.
             if (Game.stage < 3) {
                 g.drawString(Game.getString(28), 50, 36, Graphics.TOP | Graphics.HCENTER);

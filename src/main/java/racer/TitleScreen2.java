@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
 public class TitleScreen2 extends BaseScreen implements CommandListener
 {
    /**
-    * -1 while the screen is still running; 4 starts a race on Game.selectedTrack, 7 exits.
+    * -1 while the screen is still running; 4 starts a race in Game.raceMode, 7 exits.
     */
    // Volatile: the event thread sets it while run() polls it.
    private volatile int result;
@@ -195,13 +195,13 @@ public class TitleScreen2 extends BaseScreen implements CommandListener
                // Both track entries end the title loop with result 4; only the chosen track
                // differs.
                result = 4;
-               Game.selectedTrack = 0;
+               Game.raceMode = 0;
                Game.display.setCurrent(this);
                break;
             
             case 1:
                result = 4;
-               Game.selectedTrack = 1;
+               Game.raceMode = 1;
                Game.display.setCurrent(this);
                break;
             

@@ -59,7 +59,7 @@ public class GameTest {
     public void settingsAreSavedInOneRecordOfFlagsNameAndRecords() throws Exception {
         Game.musicOn = false;
         Game.vibrationOn = true;
-        Game.difficulty = 2;
+        Game.unlockLevel = 2;
         Game.playerName = "Bo";
         Game.bestTimes[0] = 0x010203;
         Game.driverNames[0] = "Cy";

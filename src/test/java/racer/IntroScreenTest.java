@@ -18,7 +18,7 @@ public class IntroScreenTest {
     /** Returns the screen code after a key on the result of a race on stage in place. */
     private static int result(int stage, int place) {
         Game.stage = stage;
-        Game.unlockedCount = place;
+        Game.rankPosition = place;
         IntroScreen screen = new IntroScreen();
         screen.init();
         screen.keyPressed(53);
@@ -38,17 +38,17 @@ public class IntroScreenTest {
 
     @Test
     public void theUnlockLevelStopsAtTwo() {
-        Game.difficulty = 2;
+        Game.unlockLevel = 2;
         assertEquals(1, result(4, 0));
-        assertEquals(2, Game.difficulty);
+        assertEquals(2, Game.unlockLevel);
         assertEquals(1, result(4, 1));
-        assertEquals(2, Game.difficulty);
+        assertEquals(2, Game.unlockLevel);
     }
 
     @Test
     public void theTitleScreenBetweenRacesGoesOnOnlyAfterAQualifyingPlace() {
         Game.stage = 1;
-        Game.unlockedCount = 3;
+        Game.rankPosition = 3;
         TitleScreen screen = new TitleScreen();
         screen.init();
         screen.keyPressed(-7);

@@ -75,19 +75,19 @@ public class JobsTest {
         Phone.await(LoadScreen.class);
 
         assertEquals(0, Game.stage);
-        assertEquals(3, Game.level);
-        assertEquals(3, Game.rankIndex[0]);
-        int[] karts = Game.rankIndex.clone();
+        assertEquals(3, Game.lapCount);
+        assertEquals(3, Game.kartIds[0]);
+        int[] karts = Game.kartIds.clone();
         Arrays.sort(karts);
         for (int i = 1; i < 4; i++) {
-            assertTrue(Arrays.toString(Game.rankIndex), karts[i] != karts[i - 1]);
+            assertTrue(Arrays.toString(Game.kartIds), karts[i] != karts[i - 1]);
         }
     }
 
     @Test
     public void timeTrialListsTheUnlockedTracksAndLoadsTheChosenOne() throws Exception {
         List main = Phone.mainMenu();
-        Game.difficulty = 2;
+        Game.unlockLevel = 2;
         Game.bestTimes[2] = 83450;
         Game.driverNames[2] = "Zed";
         Phone.select(main, 1);
@@ -106,7 +106,7 @@ public class JobsTest {
         Phone.await(LoadScreen.class);
 
         assertEquals(2, Game.stage);
-        assertEquals(1, Game.level);
+        assertEquals(1, Game.lapCount);
         assertTilesOf("/out.bin");
     }
 
@@ -176,10 +176,10 @@ public class JobsTest {
             }
         }
         Phone.await(TitleScreen2.class);
-        assertEquals(1, Game.difficulty);
-        Game.difficulty = 0;
+        assertEquals(1, Game.unlockLevel);
+        Game.unlockLevel = 0;
         Game.loadSettings(STORE);
-        assertEquals(1, Game.difficulty);
+        assertEquals(1, Game.unlockLevel);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class JobsTest {
         Game.playerName = "Zoe";
         Game.musicOn = false;
         Game.vibrationOn = false;
-        Game.difficulty = 2;
+        Game.unlockLevel = 2;
         Game.bestTimes[3] = 61000;
         Game.driverNames[3] = "Max";
         Game.saveSettings(STORE);
@@ -199,7 +199,7 @@ public class JobsTest {
         assertEquals("Zoe", Game.playerName);
         assertFalse(Game.musicOn);
         assertFalse(Game.vibrationOn);
-        assertEquals(2, Game.difficulty);
+        assertEquals(2, Game.unlockLevel);
         assertEquals(61000, Game.bestTimes[3]);
         assertEquals("Max", Game.driverNames[3]);
     }
@@ -230,13 +230,13 @@ public class JobsTest {
         Phone.command(menu, Game.getString(47));
     }
 
-    /** Waits for the loading screen to have read the track's tiles into Game.tempLoader. */
+    /** Waits for the loading screen to have read the track's tiles into Game.trackLoader. */
     private static void assertTilesOf(String track) throws InterruptedException {
         DataArchive expected = new DataArchive();
         expected.loadAll(track);
         short[] tiles = expected.tableByName("til");
         assertTrue(track, Phone.until(() -> {
-            short[] loaded = Game.tempLoader.tableByName("til");
+            short[] loaded = Game.trackLoader.tableByName("til");
             return loaded != null && Arrays.equals(tiles, Arrays.copyOf(loaded, tiles.length));
         }));
     }

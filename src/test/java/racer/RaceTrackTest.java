@@ -25,13 +25,13 @@ public class RaceTrackTest {
     }
 
     private static RaceTrack world(int mode) {
-        Game.selectedTrack = mode;
+        Game.raceMode = mode;
         Game.stage = 0;
-        Game.level = mode == CHAMPIONSHIP ? 3 : 1;
+        Game.lapCount = mode == CHAMPIONSHIP ? 3 : 1;
         Game.bestTimes[0] = 120000;
-        Game.rankIndex = new int[] {0, 1, 2, 3};
-        Game.tempLoader.open(Game.trackFiles[0]);
-        while (Game.tempLoader.readNext() > 0) {
+        Game.kartIds = new int[] {0, 1, 2, 3};
+        Game.trackLoader.open(Game.trackFiles[0]);
+        while (Game.trackLoader.readNext() > 0) {
         }
         return new RaceTrack();
     }
@@ -157,7 +157,7 @@ public class RaceTrackTest {
         player.pendingItem = 2;
         player.applyItem();
         assertEquals(15, world.effects[0].ticks);
-        assertEquals(Game.lookupTable[64] << 4, world.effects[0].dx);
+        assertEquals(Game.sineTable[64] << 4, world.effects[0].dx);
 
         RaceTrack trial = world(TIME_TRIAL);
         place(trial.karts[0], item[0], item[1]);
@@ -202,7 +202,7 @@ public class RaceTrackTest {
         world.karts[3].checkpoint = 5;
         world.sortPositions();
         assertArrayEquals(new int[] {2, 1, 3, 0}, world.rankOrder);
-        assertEquals(3, Game.unlockedCount);
+        assertEquals(3, Game.rankPosition);
     }
 
     @Test
@@ -229,7 +229,7 @@ public class RaceTrackTest {
         world.karts[0].posY = 0;
         for (int frame = 0; frame < 1000 && world.placeCount < 3; frame++) {
             for (int kart = 1; kart < 4; kart++) {
-                world.karts[kart].update(Game.carSettings[Game.rankIndex[kart]][3], 256, 0);
+                world.karts[kart].update(Game.carSettings[Game.kartIds[kart]][3], 256, 0);
             }
             world.update();
             if (frame == 60) {
