@@ -30,10 +30,10 @@ abstract class BaseScreen extends FullCanvas
 		// start at the top.
 		int originy = ((this.getHeight()) >> 1) - (fontHeight << 2);
 	
-		String key;
+		String bestTime;
 	
-		key = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
-		String key2 = Game.getString(61) + " " + Game.driverNames[Game.stage];
+		bestTime = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
+		String recordHolder = Game.getString(61) + " " + Game.driverNames[Game.stage];
 	
 		if (Game.raceMode == 0)
 		{
@@ -53,10 +53,10 @@ abstract class BaseScreen extends FullCanvas
 			g.drawString((Game.stage < 3) ? Game.getString(28) : Game.getString(27), originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += (fontHeight+fontHeight);
 	
-			g.drawString(key, originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(bestTime, originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 	
-			g.drawString(key2, originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(recordHolder, originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 		}
 		else
@@ -70,10 +70,10 @@ abstract class BaseScreen extends FullCanvas
 			originy += (fontHeight+fontHeight);
 	
 			g.setFont(f);
-			g.drawString(key, originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(bestTime, originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 	
-			g.drawString(key2, originx, originy, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(recordHolder, originx, originy, Graphics.TOP | Graphics.HCENTER);
 			originy += fontHeight;
 		}
 

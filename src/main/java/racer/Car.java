@@ -31,8 +31,8 @@ class Car {
     // TO AVOID MULTIPLE SOUNDS/RUMBLES
     public boolean hitWall;
 
-    public Car(int car, RaceTrack level) {
-        world = level;
+    public Car(int car, RaceTrack world) {
+        this.world = world;
         carIndex = car;
         angle = 0;
         speed = 0;
@@ -47,8 +47,8 @@ class Car {
         friction = 128;
         hitWall = false; // DEFAULT
         checkpoint = 0;
-        targetX = level.waypointX(checkpoint);
-        targetY = level.waypointY(checkpoint);
+        targetX = world.waypointX(checkpoint);
+        targetY = world.waypointY(checkpoint);
         isAi = true;
         pendingItem = -1;    // NONE
         sector = 0;         //START
@@ -89,11 +89,11 @@ class Car {
 
         // EFFECT COLLISIONS
         for (int i = 0; i < 4; i++) {
-            // ticks 0 marks an inactive effect. The kart that left an effect (trail) cannot hit
+            // ticks 0 marks an inactive effect. The kart that left an effect (owner) cannot hit
             // it.
             if (world.effects[i].ticks != 0) {
                 // CAN'T HIT OWN
-                if (world.effects[i].trail != this) {
+                if (world.effects[i].owner != this) {
                     // COLLISION DETECTION
                     int distanceX = (this.posX - world.effects[i].x) >> 8;
                     int distanceY = (this.posY - world.effects[i].y) >> 8;
@@ -302,11 +302,11 @@ class Car {
                 // CALCULATE LAPTIME (only for my car)
                 if (!isAi) {
                     // FASTEST TIME!
-                    if (world.displayTime < world.level) {
-                        // world.level holds the best lap of this race. world.lapCount is reused as
-                        // a 20-frame flash counter that GameScreen.paint counts down.
-                        world.level = world.displayTime;
-                        world.lapCount = 20;
+                    if (world.displayTime < world.bestTime) {
+                        // world.bestTime holds the best lap of this race. world.recordFlash is a
+                        // 20-frame flash counter that GameScreen.paint counts down.
+                        world.bestTime = world.displayTime;
+                        world.recordFlash = 20;
 
                         if (Game.musicOn) {
                             Game.newRecord.play(1);
@@ -341,10 +341,10 @@ class Car {
                     this.speed <<= 1;
                     break;
                 case 1:
-                    world.addSkid(this);
+                    world.dropGum(this);
                     break;
                 case 2:
-                    world.addSpark(this);
+                    world.throwEgg(this);
                     break;
             } //END USE ITEM
 

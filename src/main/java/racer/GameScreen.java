@@ -31,13 +31,13 @@ public class GameScreen extends BaseScreen implements CommandListener {
     private int lastKey;
     private boolean released;
     private int holdFrames;
-    private int gripValue;
-    private int speedValue;
+    private int startCameraX;
+    private int startCameraY;
 
     private volatile boolean running;
     private boolean paused;
 
-    private short[] pauseIcon;
+    private short[] banners;
 
     private int frameCount;
     private int pauseFrames;
@@ -54,16 +54,16 @@ public class GameScreen extends BaseScreen implements CommandListener {
         holdFrames = 0;
 
         //initial camera values
-        gripValue = 64 * 4;
+        startCameraX = 64 * 4;
         // Starting camera values 256 and 300.
-        speedValue = 75 * 4;
+        startCameraY = 75 * 4;
 
         //create new world
         world = new RaceTrack();
 
         //set initial camera position
-        world.cameraX = gripValue;
-        world.cameraY = speedValue;
+        world.cameraX = startCameraX;
+        world.cameraY = startCameraY;
 
         //start the game
         paused = false;
@@ -76,7 +76,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
         world.update();
 
         //load images used
-        pauseIcon = Game.loader.tableByName("paused");
+        banners = Game.loader.tableByName("paused");
 
         //create back command
         backCommand = new Command(Game.getString(47), Command.BACK, 1);
@@ -96,7 +96,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
         world = null;
 
         //remove externally loaded images
-        pauseIcon = null;
+        banners = null;
 
         //free command back
         backCommand = null;
@@ -122,7 +122,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
             // world.draw runs first so the overlays below are drawn on top.
             world.draw(g);
 
-            if (pauseIcon != null) {
+            if (banners != null) {
 
                 //if the game is paused
                 if (paused) {
@@ -130,7 +130,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                     if ((pauseFrames & 7) < 6) {
                         // Each 24x24 frame is 576 shorts (8 * 12 * 6), so frame k starts at 576 *
                         // k. Frame 0 is the paused icon.
-                        dg.drawPixels(pauseIcon,
+                        dg.drawPixels(banners,
                                 true,
                                 0, // PAUSED
                                 24,
@@ -145,7 +145,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                 } else {
                     // countdown frames from game start
                     if (frameCount < 7) {
-                        dg.drawPixels(pauseIcon,
+                        dg.drawPixels(banners,
                                 true,
                                 8 * 12 * 6,
                                 24,
@@ -157,7 +157,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                                 DirectGraphics.TYPE_USHORT_4444_ARGB
                                 );
                     } else if (frameCount < 14) {
-                        dg.drawPixels(pauseIcon,
+                        dg.drawPixels(banners,
                                 true,
                                 8 * 12 * 12,
                                 24,
@@ -170,7 +170,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                                 );
                     }
                     else if (frameCount < 21) {
-                        dg.drawPixels(pauseIcon,
+                        dg.drawPixels(banners,
                                 true,
                                 8 * 12 * 18,
                                 24,
@@ -183,7 +183,7 @@ public class GameScreen extends BaseScreen implements CommandListener {
                                 );
                     }
                     else if (frameCount < 35) {
-                        dg.drawPixels(pauseIcon,
+                        dg.drawPixels(banners,
                                 true,
                                 8 * 12 * 24,
                                 24,
@@ -195,13 +195,13 @@ public class GameScreen extends BaseScreen implements CommandListener {
                                 DirectGraphics.TYPE_USHORT_4444_ARGB
                                 );
                     }
-                    else if (world.lapCount > 0) {
+                    else if (world.recordFlash > 0) {
                         // Counted down once per paint, so the flash length depends on the number
-                        // of paints. It is visible while (lapCount & 7) < 4.
-                        world.lapCount--;
+                        // of paints. It is visible while (recordFlash & 7) < 4.
+                        world.recordFlash--;
                         //flash the text
-                        if ((world.lapCount & 7) < 4) {
-                            dg.drawPixels(pauseIcon,
+                        if ((world.recordFlash & 7) < 4) {
+                            dg.drawPixels(banners,
                                     true,
                                     (8 * 12) * 30,
                                     24,
@@ -398,9 +398,9 @@ public class GameScreen extends BaseScreen implements CommandListener {
         repaint();
 
         //high score check, if time is better than last save it
-        if (state != 7 && world.level < Game.bestTimes[Game.stage]) {
+        if (state != 7 && world.bestTime < Game.bestTimes[Game.stage]) {
             Game.driverNames[Game.stage] = Game.playerName;
-            Game.bestTimes[Game.stage] = world.level;
+            Game.bestTimes[Game.stage] = world.bestTime;
             Game.saveSettings("MHKR-Data");
             Game.nextScreen = state;
             state = 6;

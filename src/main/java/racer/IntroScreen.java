@@ -16,12 +16,12 @@ public class IntroScreen extends BaseScreen
 	
 	int result = -1;
 	private boolean canContinue;
-	private boolean dataLoaded;
+	private boolean trackUnlocked;
 	/**
 	 * Static, so the prompt's fade carries over between screens. It runs 32, 24 … 0, then 255, and
 	 * drops by 8 on every paint.
 	 */
-	private static int fadeLevel2 = 32;
+	private static int fadeLevel = 32;
 	
 	//////////////////////////////////////////////////////////////////////////
 	// CONSTRUCTION AND DESTRUCTION
@@ -33,7 +33,7 @@ public class IntroScreen extends BaseScreen
 		// Initialise
 		result = -1;
 		canContinue = false;
-		dataLoaded = false;
+		trackUnlocked = false;
 		// Tracks 0..2 need a top-three place to continue, and tracks 3 and 4 need first. A win on
 		// track 4 also raises the unlock level, up to 2, and saves it.
 		switch (Game.stage)
@@ -46,7 +46,7 @@ public class IntroScreen extends BaseScreen
 					{
 					Game.unlockLevel++;
 					Game.saveSettings("MHKR-Data");
-					dataLoaded = true;
+					trackUnlocked = true;
 					}
 				}
 				break;
@@ -163,7 +163,7 @@ public class IntroScreen extends BaseScreen
 		g.setColor(0x00000000);
 		if (canContinue)
 			{
-			if (dataLoaded)
+			if (trackUnlocked)
 				{
 				g.setFont(font2); g.drawString(Game.getString(37), x, y, Graphics.HCENTER | Graphics.TOP); y += line<<1;
 				g.setFont(font1); g.drawString(Game.getString(23+Game.rankPosition), x, y, Graphics.HCENTER | Graphics.TOP); y += line;
@@ -186,8 +186,8 @@ public class IntroScreen extends BaseScreen
 
 		// Show return prompt
 		int save = g.getColor();
-		fadeLevel2-=8; if (fadeLevel2 < 0) fadeLevel2 = 255;
-		g.setColor(fadeLevel2,fadeLevel2,fadeLevel2);
+		fadeLevel-=8; if (fadeLevel < 0) fadeLevel = 255;
+		g.setColor(fadeLevel,fadeLevel,fadeLevel);
 		g.setFont(font3);
 		y = getHeight() - font3.getHeight()*3;
 		g.drawString(Game.getString(63), x, y, Graphics.HCENTER | Graphics.TOP); y += font3.getHeight();

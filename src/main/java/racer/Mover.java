@@ -1,7 +1,7 @@
 package racer;
 
 class Mover {
-   public Car trail;
+   public Car owner;
    public PixelLayer view;
    public int x;
    public int y;
@@ -10,7 +10,7 @@ class Mover {
    public int ticks;
    
    public Mover (PixelLayer view) {
-      this.trail = null;
+      this.owner = null;
       this.view = view;
       this.x = 0;
       this.y = 0;

@@ -10,7 +10,7 @@ public class RaceTrack {
 	private DrawList drawList = new DrawList();
 	private byte[][] kartFrames;
 	private short[][] kartOffsets;
-	private short[][] kartParams;
+	private short[][] kartPalettes;
 	private RleSprite[] carSprites;
 	private PixelLayer[] lapDigits;
 	private PixelLayer[] timerDigits;
@@ -32,8 +32,8 @@ public class RaceTrack {
 	public int delay;
 	public int[] rankOrder;
 	public int placeCount;
-	public int level;
-	public int lapCount;
+	public int bestTime;
+	public int recordFlash;
 	
 	public RaceTrack() {
 		int mapSize = Game.trackLoader.blobSizeByName("map");
@@ -77,7 +77,7 @@ public class RaceTrack {
 		this.zoneData = Game.trackLoader.blobByName("dat");
 		this.kartFrames = new byte[4][];
 		this.kartOffsets = new short[4][];
-		this.kartParams = new short[4][];
+		this.kartPalettes = new short[4][];
 		
 		// In a championship every kart loads its own graphics. Otherwise all four share the
 		// player's kart set.
@@ -86,23 +86,23 @@ public class RaceTrack {
 				int kartId = Game.kartIds[kart];
 				this.kartFrames[kart] = Game.loader.blobByName("kart" + kartId + "r");
 				this.kartOffsets[kart] = Game.loader.tableByName("kart" + kartId + "o");
-				this.kartParams[kart] = Game.loader.tableByName("kart" + kartId + "p");
+				this.kartPalettes[kart] = Game.loader.tableByName("kart" + kartId + "p");
 			}
 		}
 		else {
 			int kartId = Game.kartIds[0];
 			this.kartFrames[0] = Game.loader.blobByName("kart" + kartId + "r");
 			this.kartOffsets[0] = Game.loader.tableByName("kart" + kartId + "o");
-			this.kartParams[0] = Game.loader.tableByName("kart" + kartId + "p");
+			this.kartPalettes[0] = Game.loader.tableByName("kart" + kartId + "p");
 			this.kartFrames[1] = this.kartFrames[0];
 			this.kartFrames[2] = this.kartFrames[0];
 			this.kartFrames[3] = this.kartFrames[0];
 			this.kartOffsets[1] = this.kartOffsets[0];
 			this.kartOffsets[2] = this.kartOffsets[0];
 			this.kartOffsets[3] = this.kartOffsets[0];
-			this.kartParams[1] = this.kartParams[0];
-			this.kartParams[2] = this.kartParams[0];
-			this.kartParams[3] = this.kartParams[0];
+			this.kartPalettes[1] = this.kartPalettes[0];
+			this.kartPalettes[2] = this.kartPalettes[0];
+			this.kartPalettes[3] = this.kartPalettes[0];
 		}
 		
 		short[] overlay = Game.loader.tableByName("overlay");
@@ -124,13 +124,13 @@ public class RaceTrack {
 		this.carSprites = new RleSprite[4];
 		// All four slots start with the first kart's graphics. update() rebinds each slot's data
 		// every frame.
-		this.carSprites[0] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartParams[0], 24, 24);
+		this.carSprites[0] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartPalettes[0], 24, 24);
 		this.drawList.add(this.carSprites[0]);
-		this.carSprites[1] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartParams[0], 24, 24);
+		this.carSprites[1] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartPalettes[0], 24, 24);
 		this.drawList.add(this.carSprites[1]);
-		this.carSprites[2] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartParams[0], 24, 24);
+		this.carSprites[2] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartPalettes[0], 24, 24);
 		this.drawList.add(this.carSprites[2]);
-		this.carSprites[3] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartParams[0], 24, 24);
+		this.carSprites[3] = new RleSprite(this.kartFrames[0], this.kartOffsets[0], this.kartPalettes[0], 24, 24);
 		this.drawList.add(this.carSprites[3]);
 		// 576 is one 24 x 24 frame.
 		RleSprite.allocBuffer(576);
@@ -251,7 +251,7 @@ public class RaceTrack {
 		this.delay = 0;
 		this.rankOrder = new int[4];
 		this.placeCount = 0;
-		this.level = Game.bestTimes[Game.stage];
+		this.bestTime = Game.bestTimes[Game.stage];
 		// Subtracting 48 and 32 centres the player in the 96 x 65 view.
 		this.cameraX = (this.karts[0].posX >> 8) - 48;
 		this.cameraY = (this.karts[0].posY >> 8) - 32;
@@ -302,11 +302,11 @@ public class RaceTrack {
 			this.kartOffsets[n] = null;
 		}
 		for (n = 0; n < 4; ++n) {
-			this.kartParams[n] = null;
+			this.kartPalettes[n] = null;
 		}
 		this.kartFrames = null;
 		this.kartOffsets = null;
-		this.kartParams = null;
+		this.kartPalettes = null;
 		this.karts[0] = null;
 		this.karts[1] = null;
 		this.karts[2] = null;
@@ -387,16 +387,16 @@ public class RaceTrack {
 		// changes the paint order.
 		this.carSprites[0].rleData = this.kartFrames[order[0]];
 		this.carSprites[0].frameOffsets = this.kartOffsets[order[0]];
-		this.carSprites[0].palette = this.kartParams[order[0]];
+		this.carSprites[0].palette = this.kartPalettes[order[0]];
 		this.carSprites[1].rleData = this.kartFrames[order[1]];
 		this.carSprites[1].frameOffsets = this.kartOffsets[order[1]];
-		this.carSprites[1].palette = this.kartParams[order[1]];
+		this.carSprites[1].palette = this.kartPalettes[order[1]];
 		this.carSprites[2].rleData = this.kartFrames[order[2]];
 		this.carSprites[2].frameOffsets = this.kartOffsets[order[2]];
-		this.carSprites[2].palette = this.kartParams[order[2]];
+		this.carSprites[2].palette = this.kartPalettes[order[2]];
 		this.carSprites[3].rleData = this.kartFrames[order[3]];
 		this.carSprites[3].frameOffsets = this.kartOffsets[order[3]];
-		this.carSprites[3].palette = this.kartParams[order[3]];
+		this.carSprites[3].palette = this.kartPalettes[order[3]];
 		this.karts[order[0]].draw(this.carSprites[0], this.cameraX, this.cameraY);
 		this.karts[order[1]].draw(this.carSprites[1], this.cameraX, this.cameraY);
 		this.karts[order[2]].draw(this.carSprites[2], this.cameraX, this.cameraY);
@@ -555,14 +555,14 @@ public class RaceTrack {
 			car.angle = Game.getHeading(-(targetX - car.posX), car.posY - targetY << 1, 0, -1);
 		}
 	}
-	public void addSkid(Car car) {
+	public void dropGum(Car car) {
 		int slot;
 		// Uses the first idle effect slot (ticks 0). With all four busy, no effect is added.
 		for (slot = 0; slot < 4 && this.effects[slot].ticks != 0; ++slot) {}
 		
 		if (slot != 4) {
-			this.effects[slot].trail = car;
-			// Skids stay in place for 25 ticks. Sparks last 15 ticks and move.
+			this.effects[slot].owner = car;
+			// Gum stays in place for 25 ticks. An egg lasts 15 ticks and moves.
 			this.effects[slot].ticks = 25;
 			this.effects[slot].x = car.posX;
 			this.effects[slot].y = car.posY;
@@ -571,16 +571,16 @@ public class RaceTrack {
 			this.effects[slot].view.setFrame(15);
 		}
 	}
-	public void addSpark(Car car) {
+	public void throwEgg(Car car) {
 		int slot;
 		for (slot = 0; slot < 4 && this.effects[slot].ticks != 0; ++slot) {}
 		
 		if (slot != 4) {
-			this.effects[slot].trail = car;
+			this.effects[slot].owner = car;
 			this.effects[slot].ticks = 15;
 			this.effects[slot].x = car.posX;
 			this.effects[slot].y = car.posY;
-			// Spark speed is the kart's velocity plus a push along its heading. The table must
+			// Egg speed is the kart's velocity plus a push along its heading. The table must
 			// have entries up to angle + 64.
 			this.effects[slot].dx = car.velX + (Game.sineTable[car.angle] << 4);
 			this.effects[slot].dy = car.velY + (-Game.sineTable[car.angle + 64] << 4);

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolls a byte tile map through a 104x80 image used as a wrapping ring of 13x10 tiles, each 8x8
- * pixels. Tile n's pixels start at palette index n*64.
+ * pixels. Tile n's pixels start at tilePixels index n*64.
  */
 class TileMapView extends Drawable {
    int originX;
    int originY;
    Image buffer;
-   short[] palette;
+   short[] tilePixels;
    byte[] map;
    int mapWidth;
    int mapHeight;
    
-   public TileMapView (short[] tilePalette, byte[] tileMap, int width, int height) {
+   public TileMapView (short[] tilePixels, byte[] tileMap, int width, int height) {
       this.originX = 0;
       this.originY = 0;
       this.mapWidth = width;
@@ -27,31 +27,31 @@ class TileMapView extends Drawable {
       // 13x10 tiles of 8 pixels, one tile wider and taller than the 96x65 screen needs, so partly
       // shown edge tiles fit.
       this.buffer = Image.createImage(104, 80);
-      this.palette = tilePalette;
+      this.tilePixels = tilePixels;
       this.map = tileMap;
    }
    
    // Moves the view and redraws only the tile columns/rows newly exposed in the wrapping 13x10 tile buffer.
    public void scrollTo (int x, int y, boolean full) {
-      int digsToBlit;
+      int tilesMovedX;
       int bx;
       int by;
-      int temp;
+      int secondBufferLine;
       DirectGraphics gfx;
       int mapTileX;
       int mapTileY;
-      int clipY;
-      int map0;
+      int mapRow;
+      int secondMapLine;
       // Tile deltas use an arithmetic shift, which floors, so -1 >> 3 is -1 and negative origins
       // still step one tile at a time.
-      digsToBlit = (x >> 3) - (this.originX >> 3);
-      int digsToBlit2 = (y >> 3) - (this.originY >> 3);
+      tilesMovedX = (x >> 3) - (this.originX >> 3);
+      int tilesMovedY = (y >> 3) - (this.originY >> 3);
       this.originX = x;
       this.originY = y;
       // Moves within a tile redraw nothing; draw shifts the blit offset instead.
-      if (digsToBlit != 0 || digsToBlit2 != 0) {
+      if (tilesMovedX != 0 || tilesMovedY != 0) {
          gfx = DirectUtils.getDirectGraphics(this.buffer.getGraphics());
-         if (digsToBlit < 0) {
+         if (tilesMovedX < 0) {
             // Tile coordinates wrap with & 63, so the map repeats every 64 tiles.
             mapTileY = (this.originY >> 3) & 63;
             mapTileX = (this.originX >> 3) & 63;
@@ -63,28 +63,28 @@ class TileMapView extends Drawable {
             while (by < 0) { by += 80; }
             // Moving left exposes the new leftmost column; a jump of two or more also redraws the
             // column to its right. At most two columns are refreshed per call.
-            if (digsToBlit < -1) {
-               map0 = ((this.originX >> 3) + 1) & 63;
-               temp = ((((this.originX >> 3) + 1) % 13) << 3);
-               while (temp < 0) { temp += 104; }
+            if (tilesMovedX < -1) {
+               secondMapLine = ((this.originX >> 3) + 1) & 63;
+               secondBufferLine = ((((this.originX >> 3) + 1) % 13) << 3);
+               while (secondBufferLine < 0) { secondBufferLine += 104; }
                for (int row = 0; row < 10; row++) {
                   // Offset tile*64 selects that tile's 64 consecutive 4444 ARGB pixels, with a
                   // scan length of 8.
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.palette, false, this.map[map0 + mapTileY * this.mapWidth] << 6, 8, temp, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, 4444);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             } else {
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             }
-         } else { if (digsToBlit > 0) {
+         } else { if (tilesMovedX > 0) {
             mapTileY = (this.originY >> 3) & 63;
             // Moving right exposes the rightmost column, 12 tiles past the origin tile.
             mapTileX = (this.originX >> 3) + 13 - 1 & 63;
@@ -92,21 +92,21 @@ class TileMapView extends Drawable {
             by = ((this.originY >> 3) % 10) << 3;
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
-            if (digsToBlit > 1) {
-               map0 = ((this.originX >> 3) + 13 - 2) & 63;
-               temp = ((((this.originX >> 3) + 13 - 2) % 13) << 3);
-               while (temp < 0) { temp += 104; }
+            if (tilesMovedX > 1) {
+               secondMapLine = ((this.originX >> 3) + 13 - 2) & 63;
+               secondBufferLine = ((((this.originX >> 3) + 13 - 2) % 13) << 3);
+               while (secondBufferLine < 0) { secondBufferLine += 104; }
 
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.palette, false, this.map[map0 + mapTileY * this.mapWidth] << 6, 8, temp, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, 4444);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             } else {
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
@@ -115,54 +115,54 @@ class TileMapView extends Drawable {
          }}
          // Runs after the column pass with the new originX, so each new row covers the 13 columns
          // at the final position.
-         if (digsToBlit2 < 0) {
-            clipY = ((((this.originY >> 3) & 63)) * this.mapWidth);
+         if (tilesMovedY < 0) {
+            mapRow = ((((this.originY >> 3) & 63)) * this.mapWidth);
             mapTileX = (this.originX >> 3) & 63;
             bx = ((this.originX >> 3) % 13) << 3;
             by = ((this.originY >> 3) % 10) << 3;
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
-            if (digsToBlit2 < -1) {
-               map0 = ((((this.originY >> 3) + 1)) & 63) * this.mapWidth;
-               temp = ((((this.originY >> 3) + 1) % 10) << 3);
-               while (temp < 0) { temp += 80; }
+            if (tilesMovedY < -1) {
+               secondMapLine = ((((this.originY >> 3) + 1)) & 63) * this.mapWidth;
+               secondBufferLine = ((((this.originY >> 3) + 1) % 10) << 3);
+               while (secondBufferLine < 0) { secondBufferLine += 80; }
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + clipY] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + map0] << 6, 8, bx, temp, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, 4444);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             } else {
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + clipY] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             }
-         } else { if (digsToBlit2 > 0) {
+         } else { if (tilesMovedY > 0) {
             // Moving down exposes the bottom row, 9 tiles below the origin tile.
-            clipY = ((((this.originY >> 3) + 10 - 1 & 63)) * this.mapWidth);
+            mapRow = ((((this.originY >> 3) + 10 - 1 & 63)) * this.mapWidth);
             mapTileX = (this.originX >> 3) & 63;
             bx = ((this.originX >> 3) % 13) << 3;
             by = ((((this.originY >> 3) + 10 - 1) % 10) << 3);
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
-            if (digsToBlit2 > 1) {
-               map0 = ((((this.originY >> 3) + 10 - 2)) & 63) * this.mapWidth;
-               temp = ((((this.originY >> 3) + 10 - 2) % 10) << 3);
-               while (temp < 0) { temp += 80; }
+            if (tilesMovedY > 1) {
+               secondMapLine = ((((this.originY >> 3) + 10 - 2)) & 63) * this.mapWidth;
+               secondBufferLine = ((((this.originY >> 3) + 10 - 2) % 10) << 3);
+               while (secondBufferLine < 0) { secondBufferLine += 80; }
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + clipY] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + map0] << 6, 8, bx, temp, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, 4444);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             } else {
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.palette, false, this.map[mapTileX + clipY] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
@@ -194,8 +194,8 @@ class TileMapView extends Drawable {
    public void setOrigin (int x, int y) {
       int bx;
       int by;
-      int digX;
-      int  digY;
+      int firstTileX;
+      int  tileY;
       int i;
       int j;
       int col;
@@ -204,24 +204,24 @@ class TileMapView extends Drawable {
 
       this.originX = x;
       this.originY = y;
-      digX = (this.originX >> 3) & 63;
-      digY = (this.originY >> 3) & 63;
+      firstTileX = (this.originX >> 3) & 63;
+      tileY = (this.originY >> 3) & 63;
       bx = ((this.originX >> 3) % 13) << 3;
       by = ((this.originY >> 3) % 10) << 3;
       while (bx < 0) { bx += 104; }
       while (by < 0) { by += 80; }
       gfx = DirectUtils.getDirectGraphics(this.buffer.getGraphics());
       for (i = 0; i < 10; i++) {
-         tileX = digX;
+         tileX = firstTileX;
          // j starts at the buffer column of the leftmost tile and wraps at 104.
          for (j = bx, col = 0; col < 13; col++) {
             // Rows are addressed here with a fixed stride of 64 tiles.
-            gfx.drawPixels(this.palette, false, this.map[tileX + (digY << 6)] << 6, 8, j, by, 8, 8, 0, 4444);
+            gfx.drawPixels(this.tilePixels, false, this.map[tileX + (tileY << 6)] << 6, 8, j, by, 8, 8, 0, 4444);
             j += 8;
             if (j == 104) { j = 0; }
             tileX = (tileX + 1) & 63;
          }
-         digY = ((digY + 1) & 63);
+         tileY = ((tileY + 1) & 63);
          by += 8;
          if (by >= 80) { by = 0; }
       }

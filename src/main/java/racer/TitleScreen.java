@@ -14,13 +14,13 @@ public class TitleScreen extends BaseScreen {
      */
     volatile int result = -1;
 
-    private boolean menuMode;
-    private boolean showExtras; //flag whether extramenu option is visible
+    private boolean canContinue;
+    private boolean trackUnlocked; //flag whether the new time-trial track is announced
 
     public void init() {
         result = -1;
-        menuMode = false;
-        showExtras = false; //the extramenu shows only once a stage is unlocked
+        canContinue = false;
+        trackUnlocked = false; //announced only when a track is unlocked
 
         // Only stage 4 with rankPosition 0 changes stored data. It raises unlockLevel by one and
         // saves it.
@@ -29,30 +29,30 @@ public class TitleScreen extends BaseScreen {
             case 1:
             case 2:
                 if (Game.rankPosition < 3) {
-                    menuMode = true;
+                    canContinue = true;
                 }
                 break;
             case 3:
                 if (Game.rankPosition == 0) {
-                    menuMode = true;
+                    canContinue = true;
                 }
                 break;
             case 4:
                 if (Game.rankPosition == 0) {
-                    menuMode = true;
+                    canContinue = true;
                     // TO UPDATE THE STAGE UNLOCK LEVEL
                     if (Game.unlockLevel < 2) {
                         // unlockLevel stops at 2, so SetupScreen lists at most 3 + 2 = 5 levels.
                         Game.unlockLevel++;
                         //update persistent data to reflect new stage unlocked
                         Game.saveSettings("MHKR-Data");
-                        showExtras = true;
+                        trackUnlocked = true;
                     }
                 }
                 break;
         }
         //play sound to cue menu keys
-        if (menuMode) {
+        if (canContinue) {
             if (Game.musicOn) {
                 Game.longSound2.play(1);
                 // Returning here means only one cue sound plays per reset.
@@ -70,7 +70,7 @@ public class TitleScreen extends BaseScreen {
     protected void keyPressed(int keyCode) {
         // Only key code -7 leaves this screen, once. Every other key is ignored.
         if (keyCode == -7 && result == -1) {
-            if (menuMode) {
+            if (canContinue) {
                 if (Game.stage == 4) {
                     // Stage 4 is the last stage, so nothing is advanced and 1 is returned.
                     result = 1;
@@ -117,8 +117,8 @@ public class TitleScreen extends BaseScreen {
         g.setColor(0x0);
 
         // DRAW SCREEN CONTENT
-        if (menuMode) { // MENU MODE
-            if (showExtras) { // DRAW WITH EXTRAS
+        if (canContinue) { // CAN CONTINUE
+            if (trackUnlocked) { // DRAW WITH THE UNLOCKED TRACK
                 g.setFont(bold);
 
                 g.drawString(Game.getString(37), 50, 0, Graphics.TOP | Graphics.HCENTER);
@@ -129,16 +129,16 @@ public class TitleScreen extends BaseScreen {
 
                 g.drawString(Game.getString(40), 50, 32, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(Game.getString(41), 50, 42, Graphics.TOP | Graphics.HCENTER);
-            } // EXTRAS
-            else { // DRAW WITHOUT EXTRAS
+            } // UNLOCKED TRACK
+            else { // DRAW WITHOUT IT
                 g.setFont(bold);
                 g.drawString(Game.getString(37), 50, 10, Graphics.TOP | Graphics.HCENTER);
 
                 g.setFont(small);
                 g.drawString(Game.getString(23 + Game.rankPosition), 50, 30, Graphics.TOP | Graphics.HCENTER);
-            } // NO-EXTRAS
-        } //END MENU MODE GRAPHICS
-        else { // DRAW NORMAL MODE
+            } // NO UNLOCKED TRACK
+        } //END CAN CONTINUE GRAPHICS
+        else { // DRAW RACE OVER
             g.setFont(bold);
             g.drawString(Game.getString(38), 50, 2, Graphics.TOP | Graphics.HCENTER);
 

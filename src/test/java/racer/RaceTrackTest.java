@@ -120,7 +120,7 @@ public class RaceTrackTest {
         lap(world, player);
         world.displayTime = 60000;
         lap(world, player);
-        assertEquals(50000, world.level);
+        assertEquals(50000, world.bestTime);
         assertEquals(0, world.displayTime);
         assertEquals(0, player.lapCount);
         assertEquals(-1, player.finishPlace);
