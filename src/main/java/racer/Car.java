@@ -72,7 +72,7 @@ class Car {
 
         if (isAi) {
             //aim for the current target
-            int targetAngle = Game.getHeading(-(targetX - posX), ((posY - targetY)) << 1, (Game.sineTable[angle]), (-Game.sineTable[angle + 64]) << 1);
+            int targetAngle = Game.getHeading(-(targetX - posX), (posY - targetY) << 1, Game.sineTable[angle], -Game.sineTable[angle + 64] << 1);
 
             //turn towards the ideal angle
             byte diff = (byte) (targetAngle - angle);
@@ -153,7 +153,7 @@ class Car {
         // BUILD X VELOCITY
         velX += ((Game.sineTable[angle] * speed) * momentum) >> 16;
         // BUILD Y VELOCITY (INVERTED ON SCREEN)
-        velY += ((-Game.sineTable[angle + (64)] * speed) * momentum) >> 16;
+        velY += ((-Game.sineTable[angle + 64] * speed) * momentum) >> 16;
 
         //  CAR COLLISION DETECTION (MAX 1 PER CYCLE ONLY)
         for (int i = 0; i < 4; i++) {
@@ -247,7 +247,7 @@ class Car {
                 }
                 break;
             case 3: // ITEM
-                if (Game.musicOn && !isAi && Game.musicOn && Game.collect.getState() == 1) {
+                if (Game.musicOn && !isAi && Game.collect.getState() == 1) {
                     Game.collect.play(1);
                 }
                 if (Game.raceMode == 0) {

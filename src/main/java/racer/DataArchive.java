@@ -222,16 +222,16 @@ public class DataArchive {
 	 * Returns 0 for an unknown name. The other by-name lookups return null.
 	 */
 	public int blobSizeByName(String name) {
-		int index;
-		return (index = this.indexOfBlob(name)) == -1 ? 0 : this.blobSize(index);
+		int index = this.indexOfBlob(name);
+		return index == -1 ? 0 : this.blobSize(index);
 	}
 	public byte[] blobByName(String name) {
-		int index;
-		return (index = this.indexOfBlob(name)) == -1 ? null : this.blobAt(index);
+		int index = this.indexOfBlob(name);
+		return index == -1 ? null : this.blobAt(index);
 	}
 	public short[] tableByName(String name) {
-		int index;
-		return (index = this.indexOfTable(name)) == -1 ? null : this.tableAt(index);
+		int index = this.indexOfTable(name);
+		return index == -1 ? null : this.tableAt(index);
 	}
 	public int blobSize(int index) {
 		return this.blobSizes[index];
@@ -243,8 +243,8 @@ public class DataArchive {
 		return this.tables[index];
 	}
 	public Image[] imagesByName(String name) {
-		int index;
-		return (index = this.indexOfBlob(name)) == -1 ? null : this.imagesAt(index);
+		int index = this.indexOfBlob(name);
+		return index == -1 ? null : this.imagesAt(index);
 	}
 	/**
 	 * Image pack layout: a 32-bit count, then 8 bytes per image. Image 2's offset is at byte 20
@@ -252,8 +252,8 @@ public class DataArchive {
 	 */
 	public Image[] imagesAt(int index) {
 		byte[] data = this.blobs[index];
-		int count;
-		Image[] images = new Image[count = readIntAt(data, 0)];
+		int count = readIntAt(data, 0);
+		Image[] images = new Image[count];
 		
 		// each entry holds an offset and a length into the same blob
 		for (int n = 0; n < count; ++n) {

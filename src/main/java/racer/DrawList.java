@@ -22,8 +22,8 @@ class DrawList {
 		Enumeration elements = this.items.elements();
 		
 		while(elements.hasMoreElements()) {
-			Drawable item;
-			if((item = (Drawable)elements.nextElement()) != null) {
+			Drawable item = (Drawable) elements.nextElement();
+			if (item != null) {
 				item.draw(g);
 			}
 		}

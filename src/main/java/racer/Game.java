@@ -111,7 +111,7 @@ public class Game
    {
       System.gc();
       
-      this.midlet = midlet;
+      Game.midlet = midlet;
       display = Display.getDisplay(midlet);
       random = new Random();
       
@@ -133,14 +133,14 @@ public class Game
          // string.
          if ((is = getClass().getResourceAsStream("/lang.loc")) != null)
          {
-            stringCount = (short) readShort(is);
+            stringCount = readShort(is);
             
             stringIds = new short[stringCount];
             strings = new String[stringCount];
             int i;
             for (i = 0; i < stringCount; i++)
             {
-               stringIds[i] = (short) readShort(is);
+               stringIds[i] = readShort(is);
                strings[i] = readString(is);
             }
             
@@ -162,7 +162,7 @@ public class Game
                octantOffsets[i] = readInt(is);
             
             for (i = 0; i < slopeTable.length; i++)
-               slopeTable[i] = (short)readShort(is);
+               slopeTable[i] = readShort(is);
          }
          
          is.close();
@@ -253,10 +253,10 @@ public class Game
       int end = stringCount;
       int middle;
 
-      for (middle = (start + end) >> 1; start != end && (int) stringIds[middle] != id; middle = (start + end) >> 1)
+      for (middle = (start + end) >> 1; start != end && stringIds[middle] != id; middle = (start + end) >> 1)
       {
-         if ((int) stringIds[middle] > id) end = middle;
-         else if ((int) stringIds[middle] < id) start = middle + 1;
+         if (stringIds[middle] > id) end = middle;
+         else if (stringIds[middle] < id) start = middle + 1;
       }
       
       if (start == end) return "";
@@ -310,7 +310,7 @@ public class Game
          // bytes, then five blocks of a little-endian 4-byte time, a length byte and name bytes.
          musicOn = data[0] != 0;
          vibrationOn = data[1] != 0;
-         unlockLevel = (int)data[2];
+         unlockLevel = data[2];
          playerName = new String(data, 4, data[3]);
       
          int i;
@@ -362,8 +362,6 @@ public class Game
       // 4 header bytes plus the player name, then 4 + 1 + name bytes for each of five records. The
       // defaults give 4 + 6 + 5 * 5 + 21 = 56 bytes.
       byte[] data = new byte[4 + name1.length + 4 + 1 + name2.length + 4 + 1 + name3.length + 4 + 1 + name4.length + 4 + 1 + name5.length + 4 + 1 + name6.length];
-      
-      int dataSize = data.length;
       
       int i = 0;
       data[i++] = musicOn ? (byte)1 : (byte)0;
@@ -448,7 +446,7 @@ public class Game
       {
          try
          {
-            rs.setRecord(1, data, 0, dataSize);
+            rs.setRecord(1, data, 0, data.length);
          }
          catch(Exception e)
          {

@@ -245,22 +245,21 @@ public class GameScreen extends BaseScreen implements CommandListener {
 
                     //set defaults from key states
                     if (keyHeld) { //see if any move key is down
-                        // Each group mixes device key codes with Canvas.KEY_NUM codes: 54 is 6, 52
-                        // is 4, 56 is 8, 50 is 2, 53 is 5, 55 is 7 and 57 is 9.
+                        // Each group mixes device key codes with Canvas.KEY_NUM codes.
                         switch (lastKey) {
                             case -62:
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 playerSteer = 16;
                                 break;
                             case -61:
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 playerSteer = -16;
                                 break;
                             case -60:
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 playerThrottle = 0;
                                 // Braking drops throttle and keeps 192/256 = 75% of speed per
                                 // frame.
@@ -269,17 +268,17 @@ public class GameScreen extends BaseScreen implements CommandListener {
                             case -59:
                             case -5:
                             case -1:
-                            case 50:
-                            case 53:
+                            case KEY_NUM2:
+                            case KEY_NUM5:
                                 world.karts[0].applyItem();
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 playerThrottle = 0;
                                 // Keys 7 and 9 brake lightly (240/256, about 94%) while steering.
                                 playerDrag = 192 + 48;
                                 playerSteer = -16;
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 playerThrottle = 0;
                                 playerDrag = 192 + 48;
                                 playerSteer = 16;
@@ -367,12 +366,10 @@ public class GameScreen extends BaseScreen implements CommandListener {
                     // from now, so missed frames are not run in a burst.
                     if (nextTime > lastTime) {
                         synchronized (this) {
-                            Thread.currentThread();
                             Thread.sleep(nextTime - lastTime);
                             nextTime += DELTA_TIME;
                         }
                     } else {
-                        Thread.currentThread();
                         Thread.yield();
                         nextTime = lastTime + DELTA_TIME;
                     }

@@ -129,7 +129,7 @@ public class IntroScreen extends BaseScreen
 	    		serviceRepaints();
 				Thread.yield();
 				}
-			catch (Exception e) { };
+			catch (Exception e) { }
 			}
 
 		return(result);

@@ -17,28 +17,27 @@ public class LoadingScreen extends BaseScreen {
    
    public void drawStatus (Graphics g, int progress, int result) {
       String s;
-      // Proportional face, small size; style 0 is plain and 1 is bold.
-      Font small = Font.getFont(64, 0, 8);
-      Font big = Font.getFont(64, 1, 8);
+      Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font big = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, 96, 65);
       g.setColor(0);
       s = Game.getString(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
       if (Game.raceMode == 0) {
          g.setFont(small);
-         g.drawString(s, 48, 10, 17);
-         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 32, 17);
+         g.drawString(s, 48, 10, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 32, Graphics.TOP | Graphics.HCENTER);
          g.setFont(big);
-         g.drawString(Game.getString(29 + Game.stage), 48, 0, 17);
-         g.drawString(Game.getString(22), 48, 22, 17);
-         g.drawString(Game.stage < 3 ? Game.getString(28) : Game.getString(27), 48, 44, 17);
+         g.drawString(Game.getString(29 + Game.stage), 48, 0, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(Game.getString(22), 48, 22, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(Game.stage < 3 ? Game.getString(28) : Game.getString(27), 48, 44, Graphics.TOP | Graphics.HCENTER);
       } else {
          g.setFont(small);
-         g.drawString(s, 48, 16, 17);
-         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 40, 17);
+         g.drawString(s, 48, 16, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(Game.getString(76 + Game.kartIds[0]), 48, 40, Graphics.TOP | Graphics.HCENTER);
          g.setFont(big);
-         g.drawString(Game.getString(29 + Game.stage), 48, 6, 17);
-         g.drawString(Game.getString(22), 48, 30, 17);
+         g.drawString(Game.getString(29 + Game.stage), 48, 6, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(Game.getString(22), 48, 30, Graphics.TOP | Graphics.HCENTER);
       }
       System.gc();
    }
@@ -51,10 +50,10 @@ public class LoadingScreen extends BaseScreen {
          g.setColor(0xFFFFFF);
       else
          g.setColor(0);
-      sf = Font.getFont(64, 1, 8);
+      sf = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       g.setFont(sf);
-      // Anchor 24 is TOP|RIGHT, so the prompt sits in the bottom-right corner.
-      g.drawString(Game.getString(45), 96, 65 - sf.getHeight(), 24);
+      // The prompt sits in the bottom-right corner.
+      g.drawString(Game.getString(45), 96, 65 - sf.getHeight(), Graphics.TOP | Graphics.RIGHT);
    }
 
    public void init () {

@@ -1,5 +1,6 @@
 package racer;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -54,7 +55,7 @@ class PixelLayer extends Drawable
       {
          // Frames follow each other: frame 2 of a 16x16 strip starts at 2 * 256 = 512.
          int offset = frameSize * frame;
-         DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, offset, width, originX, originY, width, height, 0, 4444);
+         DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, offset, width, originX, originY, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
    }
 }

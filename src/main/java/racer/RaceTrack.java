@@ -53,16 +53,16 @@ public class RaceTrack {
 			// A non-negative code is one block index, emitted once. For a negative code, -128
 			// gives 1 copy, -126 gives 3 and -1 gives 128.
 			if ((code = mapData[src++]) >= 0) {
-				this.tiles[dst + 0] = (byte) (blockData[(code << 1) + 0] + 0);
-				this.tiles[dst + 1] = (byte) (blockData[(code << 1) + 1] + 0);
+				this.tiles[dst] = blockData[code << 1];
+				this.tiles[dst + 1] = blockData[(code << 1) + 1];
 				dst += 2;
 			}
 			else {
 				byte block = mapData[src++];
 				
 				for (int run = code + 129; run > 0; --run) {
-					this.tiles[dst + 0] = (byte) (blockData[(block << 1) + 0] + 0);
-					this.tiles[dst + 1] = (byte) (blockData[(block << 1) + 1] + 0);
+					this.tiles[dst] = blockData[block << 1];
+					this.tiles[dst + 1] = blockData[(block << 1) + 1];
 					dst += 2;
 				}
 			}
@@ -328,8 +328,8 @@ public class RaceTrack {
 	
 	// orders kart indices by Y position; up to three bubble passes, stopping early when a pass swaps nothing
 	private int[] rankKarts() {
-		int[] order;
-		(order = new int[4])[0] = 0;
+		int[] order = new int[4];
+		order[0] = 0;
 		order[1] = 1;
 		order[2] = 2;
 		order[3] = 3;
@@ -469,14 +469,14 @@ public class RaceTrack {
 		int bit = x >> 7 & 14;
 		int row = y >> 8 & 7;
 		// Tile coordinates wrap at 64 through the & 63 masks.
-		int block = this.tiles[(x >> 11 & 63) + ((y >> 11 & 63) << 6)] - 0;
+		int block = this.tiles[(x >> 11 & 63) + ((y >> 11 & 63) << 6)];
 		byte bits;
 		if (bit >= 8) {
 			bits = this.collisionMask[(block << 4) + (row << 1) + 1];
 			bit &= 7;
 		}
 		else {
-			bits = this.collisionMask[(block << 4) + (row << 1) + 0];
+			bits = this.collisionMask[(block << 4) + (row << 1)];
 		}
 		
 		return bits >> bit & 3;

@@ -1,5 +1,6 @@
 package racer;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -82,6 +83,6 @@ class RleSprite extends Drawable
          } while(--runCount != 0);
       }
       
-      DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, width, x, y, width, height, 0, 4444);
+      DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, width, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 }

@@ -65,110 +65,110 @@ class TileMapView extends Drawable {
             // column to its right. At most two columns are refreshed per call.
             if (tilesMovedX < -1) {
                secondMapLine = ((this.originX >> 3) + 1) & 63;
-               secondBufferLine = ((((this.originX >> 3) + 1) % 13) << 3);
+               secondBufferLine = (((this.originX >> 3) + 1) % 13) << 3;
                while (secondBufferLine < 0) { secondBufferLine += 104; }
                for (int row = 0; row < 10; row++) {
                   // Offset tile*64 selects that tile's 64 consecutive 4444 ARGB pixels, with a
                   // scan length of 8.
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             } else {
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             }
-         } else { if (tilesMovedX > 0) {
+         } else if (tilesMovedX > 0) {
             mapTileY = (this.originY >> 3) & 63;
             // Moving right exposes the rightmost column, 12 tiles past the origin tile.
             mapTileX = (this.originX >> 3) + 13 - 1 & 63;
-            bx = ((((this.originX >> 3) + 13 - 1) % 13) << 3);
+            bx = (((this.originX >> 3) + 13 - 1) % 13) << 3;
             by = ((this.originY >> 3) % 10) << 3;
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
             if (tilesMovedX > 1) {
                secondMapLine = ((this.originX >> 3) + 13 - 2) & 63;
-               secondBufferLine = ((((this.originX >> 3) + 13 - 2) % 13) << 3);
+               secondBufferLine = (((this.originX >> 3) + 13 - 2) % 13) << 3;
                while (secondBufferLine < 0) { secondBufferLine += 104; }
 
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                  gfx.drawPixels(this.tilePixels, false, this.map[secondMapLine + mapTileY * this.mapWidth] << 6, 8, secondBufferLine, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             } else {
                for (int row = 0; row < 10; row++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapTileY * this.mapWidth] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   by += 8;
                   if (by == 80) { by = 0; }
                   mapTileY = ((mapTileY + 1) & 63);
                }
             }
-         }}
+         }
          // Runs after the column pass with the new originX, so each new row covers the 13 columns
          // at the final position.
          if (tilesMovedY < 0) {
-            mapRow = ((((this.originY >> 3) & 63)) * this.mapWidth);
+            mapRow = ((this.originY >> 3) & 63) * this.mapWidth;
             mapTileX = (this.originX >> 3) & 63;
             bx = ((this.originX >> 3) % 13) << 3;
             by = ((this.originY >> 3) % 10) << 3;
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
             if (tilesMovedY < -1) {
-               secondMapLine = ((((this.originY >> 3) + 1)) & 63) * this.mapWidth;
-               secondBufferLine = ((((this.originY >> 3) + 1) % 10) << 3);
+               secondMapLine = (((this.originY >> 3) + 1) & 63) * this.mapWidth;
+               secondBufferLine = (((this.originY >> 3) + 1) % 10) << 3;
                while (secondBufferLine < 0) { secondBufferLine += 80; }
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             } else {
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             }
-         } else { if (tilesMovedY > 0) {
+         } else if (tilesMovedY > 0) {
             // Moving down exposes the bottom row, 9 tiles below the origin tile.
-            mapRow = ((((this.originY >> 3) + 10 - 1 & 63)) * this.mapWidth);
+            mapRow = ((this.originY >> 3) + 10 - 1 & 63) * this.mapWidth;
             mapTileX = (this.originX >> 3) & 63;
             bx = ((this.originX >> 3) % 13) << 3;
-            by = ((((this.originY >> 3) + 10 - 1) % 10) << 3);
+            by = (((this.originY >> 3) + 10 - 1) % 10) << 3;
             while (bx < 0) { bx += 104; }
             while (by < 0) { by += 80; }
             if (tilesMovedY > 1) {
-               secondMapLine = ((((this.originY >> 3) + 10 - 2)) & 63) * this.mapWidth;
-               secondBufferLine = ((((this.originY >> 3) + 10 - 2) % 10) << 3);
+               secondMapLine = (((this.originY >> 3) + 10 - 2) & 63) * this.mapWidth;
+               secondBufferLine = (((this.originY >> 3) + 10 - 2) % 10) << 3;
                while (secondBufferLine < 0) { secondBufferLine += 80; }
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + secondMapLine] << 6, 8, bx, secondBufferLine, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             } else {
                for (int col = 0; col < 13; col++) {
-                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, 4444);
+                  gfx.drawPixels(this.tilePixels, false, this.map[mapTileX + mapRow] << 6, 8, bx, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                   bx += 8;
                   if (bx == 104) { bx = 0; }
                   mapTileX = ((mapTileX + 1) & 63);
                }
             }
-         }}
+         }
       }
    }
    
@@ -180,10 +180,10 @@ class TileMapView extends Drawable {
 
          // Copies are spaced one buffer period apart and offset by -origin, so buffer pixel (X mod
          // 104) lands at screen X - originX. Starting within one period up and left of the screen
-         // covers it whole. Anchor 20 is TOP|LEFT.
+         // covers it whole.
          for (y = -(this.originY % 80) - 80; y < 65; y += 80) {
             for (x = -(this.originX % 104) - 104; x < 96; x += 104)
-               g.drawImage(this.buffer, x, y, 20);
+               g.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setColor(0);
@@ -195,7 +195,7 @@ class TileMapView extends Drawable {
       int bx;
       int by;
       int firstTileX;
-      int  tileY;
+      int tileY;
       int i;
       int j;
       int col;
@@ -216,7 +216,7 @@ class TileMapView extends Drawable {
          // j starts at the buffer column of the leftmost tile and wraps at 104.
          for (j = bx, col = 0; col < 13; col++) {
             // Rows are addressed here with a fixed stride of 64 tiles.
-            gfx.drawPixels(this.tilePixels, false, this.map[tileX + (tileY << 6)] << 6, 8, j, by, 8, 8, 0, 4444);
+            gfx.drawPixels(this.tilePixels, false, this.map[tileX + (tileY << 6)] << 6, 8, j, by, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             j += 8;
             if (j == 104) { j = 0; }
             tileX = (tileX + 1) & 63;
