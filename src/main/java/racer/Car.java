@@ -302,10 +302,10 @@ class Car {
                 // CALCULATE LAPTIME (only for my car)
                 if (!isAi) {
                     // FASTEST TIME!
-                    if (world.displayTime < world.bestTime) {
+                    if (world.lapTime < world.bestTime) {
                         // world.bestTime holds the best lap of this race. world.recordFlash is a
                         // 20-frame flash counter that GameScreen.paint counts down.
-                        world.bestTime = world.displayTime;
+                        world.bestTime = world.lapTime;
                         world.recordFlash = 20;
 
                         if (Game.musicOn) {
@@ -314,8 +314,8 @@ class Car {
                     }
 
                     // START NEW LAP TIME
-                    world.displayTime = 0;
-                    // The timer restarts at each crossing, so displayTime covers exactly one lap.
+                    world.lapTime = 0;
+                    // The timer restarts at each crossing, so lapTime covers exactly one lap.
                     world.delay = 28;
 
                     // UPDATE PLACE TABLE

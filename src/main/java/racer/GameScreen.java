@@ -327,8 +327,8 @@ public class GameScreen extends BaseScreen implements CommandListener {
                         world.karts[2].update(Game.carSettings[Game.kartIds[2]][3], 256, 0);
                         world.karts[3].update(Game.carSettings[Game.kartIds[3]][3], 256, 0);
                         //increment race time
-                        world.elapsedTime += DELTA_TIME;
-                        world.displayTime += DELTA_TIME;
+                        world.raceTime += DELTA_TIME;
+                        world.lapTime += DELTA_TIME;
                     }
 
                     world.update();

@@ -12,10 +12,10 @@ public class RaceTrack {
 	private short[][] kartOffsets;
 	private short[][] kartPalettes;
 	private RleSprite[] carSprites;
+	private PixelLayer[] clockDigits;
 	private PixelLayer[] lapDigits;
-	private PixelLayer[] timerDigits;
 	private PixelLayer[] hudSprites;
-	private PixelLayer[] kartMarkers;
+	private PixelLayer[] effectSprites;
 	private PixelLayer powerSprite;
 	private TileMapView tileMap;
 	private byte[] tiles;
@@ -27,8 +27,8 @@ public class RaceTrack {
 	public Mover[] effects;
 	public int cameraX;
 	public int cameraY;
-	public int elapsedTime;
-	public int displayTime;
+	public int raceTime;
+	public int lapTime;
 	public int delay;
 	public int[] rankOrder;
 	public int placeCount;
@@ -107,20 +107,20 @@ public class RaceTrack {
 		
 		short[] overlay = Game.loader.tableByName("overlay");
 		short[] power = Game.loader.tableByName("power");
-		this.kartMarkers = new PixelLayer[4];
-		this.kartMarkers[0] = new PixelLayer(overlay, 8, 8);
-		this.drawList.add(this.kartMarkers[0]);
-		this.kartMarkers[1] = new PixelLayer(overlay, 8, 8);
-		this.drawList.add(this.kartMarkers[1]);
-		this.kartMarkers[2] = new PixelLayer(overlay, 8, 8);
-		this.drawList.add(this.kartMarkers[2]);
-		this.kartMarkers[3] = new PixelLayer(overlay, 8, 8);
-		this.drawList.add(this.kartMarkers[3]);
+		this.effectSprites = new PixelLayer[4];
+		this.effectSprites[0] = new PixelLayer(overlay, 8, 8);
+		this.drawList.add(this.effectSprites[0]);
+		this.effectSprites[1] = new PixelLayer(overlay, 8, 8);
+		this.drawList.add(this.effectSprites[1]);
+		this.effectSprites[2] = new PixelLayer(overlay, 8, 8);
+		this.drawList.add(this.effectSprites[2]);
+		this.effectSprites[3] = new PixelLayer(overlay, 8, 8);
+		this.drawList.add(this.effectSprites[3]);
 		this.effects = new Mover[4];
-		this.effects[0] = new Mover(this.kartMarkers[0]);
-		this.effects[1] = new Mover(this.kartMarkers[1]);
-		this.effects[2] = new Mover(this.kartMarkers[2]);
-		this.effects[3] = new Mover(this.kartMarkers[3]);
+		this.effects[0] = new Mover(this.effectSprites[0]);
+		this.effects[1] = new Mover(this.effectSprites[1]);
+		this.effects[2] = new Mover(this.effectSprites[2]);
+		this.effects[3] = new Mover(this.effectSprites[3]);
 		this.carSprites = new RleSprite[4];
 		// All four slots start with the first kart's graphics. update() rebinds each slot's data
 		// every frame.
@@ -182,72 +182,72 @@ public class RaceTrack {
 		this.drawList.add(this.hudSprites[3]);
 		this.drawList.add(this.hudSprites[4]);
 		if (Game.raceMode == 0) {
-			this.lapDigits = new PixelLayer[7];
-			this.lapDigits[0] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[1] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[2] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[3] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[4] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[5] = new PixelLayer(overlay, 8, 8);
-			this.lapDigits[6] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits = new PixelLayer[7];
+			this.clockDigits[0] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[1] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[2] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[3] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[4] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[5] = new PixelLayer(overlay, 8, 8);
+			this.clockDigits[6] = new PixelLayer(overlay, 8, 8);
 			// Slots 1 and 4 hold separator frames 10 and 11. The rest show minutes, two second
 			// digits and two hundredths digits.
-			this.lapDigits[0].setFrame(0);
-			this.lapDigits[1].setFrame(10);
-			this.lapDigits[2].setFrame(0);
-			this.lapDigits[3].setFrame(0);
-			this.lapDigits[4].setFrame(11);
-			this.lapDigits[5].setFrame(0);
-			this.lapDigits[6].setFrame(0);
-			this.lapDigits[0].setOrigin(70, 10);
-			this.lapDigits[1].setOrigin(73, 10);
-			this.lapDigits[2].setOrigin(76, 10);
-			this.lapDigits[3].setOrigin(80, 10);
-			this.lapDigits[4].setOrigin(83, 10);
-			this.lapDigits[5].setOrigin(86, 10);
-			this.lapDigits[6].setOrigin(90, 10);
-			this.drawList.add(this.lapDigits[0]);
-			this.drawList.add(this.lapDigits[1]);
-			this.drawList.add(this.lapDigits[2]);
-			this.drawList.add(this.lapDigits[3]);
-			this.drawList.add(this.lapDigits[4]);
-			this.drawList.add(this.lapDigits[5]);
-			this.drawList.add(this.lapDigits[6]);
+			this.clockDigits[0].setFrame(0);
+			this.clockDigits[1].setFrame(10);
+			this.clockDigits[2].setFrame(0);
+			this.clockDigits[3].setFrame(0);
+			this.clockDigits[4].setFrame(11);
+			this.clockDigits[5].setFrame(0);
+			this.clockDigits[6].setFrame(0);
+			this.clockDigits[0].setOrigin(70, 10);
+			this.clockDigits[1].setOrigin(73, 10);
+			this.clockDigits[2].setOrigin(76, 10);
+			this.clockDigits[3].setOrigin(80, 10);
+			this.clockDigits[4].setOrigin(83, 10);
+			this.clockDigits[5].setOrigin(86, 10);
+			this.clockDigits[6].setOrigin(90, 10);
+			this.drawList.add(this.clockDigits[0]);
+			this.drawList.add(this.clockDigits[1]);
+			this.drawList.add(this.clockDigits[2]);
+			this.drawList.add(this.clockDigits[3]);
+			this.drawList.add(this.clockDigits[4]);
+			this.drawList.add(this.clockDigits[5]);
+			this.drawList.add(this.clockDigits[6]);
 		}
 		
-		this.timerDigits = new PixelLayer[7];
-		this.timerDigits[0] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[1] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[2] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[3] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[4] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[5] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[6] = new PixelLayer(overlay, 8, 8);
-		this.timerDigits[0].setFrame(0);
-		this.timerDigits[1].setFrame(10);
-		this.timerDigits[2].setFrame(0);
-		this.timerDigits[3].setFrame(0);
-		this.timerDigits[4].setFrame(11);
-		this.timerDigits[5].setFrame(0);
-		this.timerDigits[6].setFrame(0);
-		this.timerDigits[0].setOrigin(70, 1);
-		this.timerDigits[1].setOrigin(73, 1);
-		this.timerDigits[2].setOrigin(76, 1);
-		this.timerDigits[3].setOrigin(80, 1);
-		this.timerDigits[4].setOrigin(83, 1);
-		this.timerDigits[5].setOrigin(86, 1);
-		this.timerDigits[6].setOrigin(90, 1);
-		this.drawList.add(this.timerDigits[0]);
-		this.drawList.add(this.timerDigits[1]);
-		this.drawList.add(this.timerDigits[2]);
-		this.drawList.add(this.timerDigits[3]);
-		this.drawList.add(this.timerDigits[4]);
-		this.drawList.add(this.timerDigits[5]);
-		this.drawList.add(this.timerDigits[6]);
+		this.lapDigits = new PixelLayer[7];
+		this.lapDigits[0] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[1] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[2] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[3] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[4] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[5] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[6] = new PixelLayer(overlay, 8, 8);
+		this.lapDigits[0].setFrame(0);
+		this.lapDigits[1].setFrame(10);
+		this.lapDigits[2].setFrame(0);
+		this.lapDigits[3].setFrame(0);
+		this.lapDigits[4].setFrame(11);
+		this.lapDigits[5].setFrame(0);
+		this.lapDigits[6].setFrame(0);
+		this.lapDigits[0].setOrigin(70, 1);
+		this.lapDigits[1].setOrigin(73, 1);
+		this.lapDigits[2].setOrigin(76, 1);
+		this.lapDigits[3].setOrigin(80, 1);
+		this.lapDigits[4].setOrigin(83, 1);
+		this.lapDigits[5].setOrigin(86, 1);
+		this.lapDigits[6].setOrigin(90, 1);
+		this.drawList.add(this.lapDigits[0]);
+		this.drawList.add(this.lapDigits[1]);
+		this.drawList.add(this.lapDigits[2]);
+		this.drawList.add(this.lapDigits[3]);
+		this.drawList.add(this.lapDigits[4]);
+		this.drawList.add(this.lapDigits[5]);
+		this.drawList.add(this.lapDigits[6]);
 		this.cameraX = 0;
 		this.cameraY = 0;
-		this.elapsedTime = 0;
-		this.displayTime = 0;
+		this.raceTime = 0;
+		this.lapTime = 0;
 		this.delay = 0;
 		this.rankOrder = new int[4];
 		this.placeCount = 0;
@@ -266,28 +266,28 @@ public class RaceTrack {
 		
 		this.hudSprites = null;
 		int n;
-		// The lap digits exist only in a championship, so raceMode must not change between
+		// The clock digits exist only in a championship, so raceMode must not change between
 		// construction and release.
 		if (Game.raceMode == 0) {
 			for (n = 0; n < 7; ++n) {
-				this.lapDigits[n] = null;
+				this.clockDigits[n] = null;
 			}
 			
-			this.lapDigits = null;
+			this.clockDigits = null;
 		}
 		
 		for (n = 0; n < 7; ++n) {
-			this.timerDigits[n] = null;
+			this.lapDigits[n] = null;
 		}
 		
-		this.timerDigits = null;
+		this.lapDigits = null;
 		this.powerSprite = null;
 		
 		for (n = 0; n < 4; ++n) {
-			this.kartMarkers[n] = null;
+			this.effectSprites[n] = null;
 		}
 		
-		this.kartMarkers = null;
+		this.effectSprites = null;
 		
 		for (n = 0; n < 4; ++n) {
 			this.carSprites[n] = null;
@@ -426,30 +426,30 @@ public class RaceTrack {
 		if (Game.raceMode == 0) {
 			// Times are in milliseconds: 83450 shows 1, 2, 3, 4, 5, read as 1:23.45. Minutes wrap
 			// after 9.
-			digit = this.elapsedTime / 60000;
-			this.lapDigits[0].setFrame(digit % 10);
-			digit = this.elapsedTime / 10000;
-			this.lapDigits[2].setFrame(digit % 6);
-			digit = this.elapsedTime / 1000;
-			this.lapDigits[3].setFrame(digit % 10);
-			digit = this.elapsedTime / 100;
-			this.lapDigits[5].setFrame(digit % 10);
-			digit = this.elapsedTime / 10;
-			this.lapDigits[6].setFrame(digit % 10);
+			digit = this.raceTime / 60000;
+			this.clockDigits[0].setFrame(digit % 10);
+			digit = this.raceTime / 10000;
+			this.clockDigits[2].setFrame(digit % 6);
+			digit = this.raceTime / 1000;
+			this.clockDigits[3].setFrame(digit % 10);
+			digit = this.raceTime / 100;
+			this.clockDigits[5].setFrame(digit % 10);
+			digit = this.raceTime / 10;
+			this.clockDigits[6].setFrame(digit % 10);
 		}
 		
 		// While delay is non-zero the shown time stays frozen, and delay drops by one per update.
 		if (this.delay == 0) {
-			digit = this.displayTime / 60000;
-			this.timerDigits[0].setFrame(digit % 10);
-			digit = this.displayTime / 10000;
-			this.timerDigits[2].setFrame(digit % 6);
-			digit = this.displayTime / 1000;
-			this.timerDigits[3].setFrame(digit % 10);
-			digit = this.displayTime / 100;
-			this.timerDigits[5].setFrame(digit % 10);
-			digit = this.displayTime / 10;
-			this.timerDigits[6].setFrame(digit % 10);
+			digit = this.lapTime / 60000;
+			this.lapDigits[0].setFrame(digit % 10);
+			digit = this.lapTime / 10000;
+			this.lapDigits[2].setFrame(digit % 6);
+			digit = this.lapTime / 1000;
+			this.lapDigits[3].setFrame(digit % 10);
+			digit = this.lapTime / 100;
+			this.lapDigits[5].setFrame(digit % 10);
+			digit = this.lapTime / 10;
+			this.lapDigits[6].setFrame(digit % 10);
 		}
 		else {
 			--this.delay;

@@ -116,12 +116,12 @@ public class RaceTrackTest {
     public void aTimeTrialLapKeepsTheBestTimeButCountsNoLap() {
         RaceTrack world = world(TIME_TRIAL);
         Car player = world.karts[0];
-        world.displayTime = 50000;
+        world.lapTime = 50000;
         lap(world, player);
-        world.displayTime = 60000;
+        world.lapTime = 60000;
         lap(world, player);
         assertEquals(50000, world.bestTime);
-        assertEquals(0, world.displayTime);
+        assertEquals(0, world.lapTime);
         assertEquals(0, player.lapCount);
         assertEquals(-1, player.finishPlace);
     }

@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job, driven through the screens Core shows.
+ * One test for each thing a player does, driven through the screens Core shows.
  */
-public class JobsTest {
+public class PlayTest {
 
     private static final String STORE = "MHKR-Data";
 
@@ -224,7 +224,7 @@ public class JobsTest {
         Displayable menu = Phone.shown(Game.getString(2));
         Thread.sleep(300);
         for (int lap = 0; lap < 3; lap++) {
-            game.world.displayTime = lapTime;
+            game.world.lapTime = lapTime;
             RaceTrackTest.lap(game.world, game.world.karts[0]);
         }
         Phone.command(menu, Game.getString(47));
