@@ -77,15 +77,15 @@ public class Track
 				byte count = mapdata[i++];
 				for (int run = type + 129; run > 0; run--)
 					{
-					tileIndices [j+0] = (byte)((int)0 + (int)blktbl[(count<<1)+0]);
-					tileIndices [j+1] = (byte)((int)0 + (int)blktbl[(count<<1)+1]);
+					tileIndices[j] = blktbl[count<<1];
+					tileIndices[j+1] = blktbl[(count<<1)+1];
 					j += 2;
 					}
 				}
 			else
 				{
-				tileIndices[j+0] = (byte)((int)0 + (int)blktbl[(type<<1)+0]);
-				tileIndices[j+1] = (byte)((int)0 + (int)blktbl[(type<<1)+1]);
+				tileIndices[j] = blktbl[type<<1];
+				tileIndices[j+1] = blktbl[(type<<1)+1];
 				j += 2;
 				}
 			}
@@ -99,7 +99,7 @@ public class Track
 		// Load waypoints, track markers and kart graphics
 		zoneData = GameState.resources.readBytes("way");
 		// Zone z occupies zoneData[4z+1..4z+4] as minX, minY, maxX, maxY in tiles.
-		zoneCount = (int)zoneData[0];
+		zoneCount = zoneData[0];
 		trackData = GameState.resources.readBytes("dat");
 		carFrames = new byte[4][];
 		carShadows = new short[4][];
@@ -556,10 +556,10 @@ public class Track
 		int y = (posY>>8)&7;
 		// Tile coordinates wrap at 64 because of & 63. Tile numbers must be 0..127, since a
 		// negative byte gives a negative index.
-		bit = tileIndices[((posX>>11)&63) + (((posY>>11)&63) << 6)] - 0;
+		bit = tileIndices[((posX>>11)&63) + (((posY>>11)&63) << 6)];
 		if (x >= 8) { mask = tileAttributes[(bit << 4) + (y << 1) + 1]; x &= 7; }
-		else mask = (int)tileAttributes[(bit << 4) + (y << 1) + 0];
-		return((int)((mask>>x)&3));
+		else mask = tileAttributes[(bit << 4) + (y << 1)];
+		return (mask>>x)&3;
 		}
 
 	public boolean
