@@ -251,7 +251,8 @@ class Car {
                     Game.collect.play(1);
                 }
                 if (Game.raceMode == 0) {
-                    // A championship gives item 0..2 at random; time trial always gives the boost (0).
+                    // A championship gives item 0..2 at random; time trial always gives the boost
+                    // (0).
                     pendingItem = Math.abs(Game.random.nextInt()) % 3;
                 } else {
                     //SPEED BOOST ONLY
